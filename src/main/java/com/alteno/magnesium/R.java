@@ -1,0 +1,7 @@
+package com.alteno.magnesium;
+
+public final class R {
+
+    private R() { }
+
+}
