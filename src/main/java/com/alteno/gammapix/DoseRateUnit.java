@@ -262,6 +262,30 @@ public enum DoseRateUnit
         throw new IllegalStateException("toString mustn't be called on this class");
     }
 
+    /**
+     * The unit's symbol without the time, e.g. "mSv".
+     */
+    public String getUnit()
+    {
+        switch (this)
+        {
+            case SIEVERTS:
+                return "Sv";
+            case MILLISIEVERTS:
+                return "mSv";
+            case MICROSIEVERTS:
+                return "\u00b5Sv";
+            case RADS:
+                return "rad";
+            case MILLIRADS:
+                return "mrad";
+            case MICRORADS:
+                return "\u00b5rad";
+        }
+
+        return null;
+    }
+
     public String toString(Context context)
     {
         if (null != context)

@@ -133,6 +133,11 @@ public class WakeAndTakeModel implements GammaPixModel {
     }
 
     @Override
+    public void setUpgradeStage(int stage, int totalStages) {
+
+    }
+
+    @Override
     public void setProgressBar(int time) {
 
     }

@@ -64,6 +64,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     }
 
     @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInt(index, 0);
+    }
+
+    @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         super.onSetInitialValue(restoreValue, defaultValue);
         if (restoreValue) {
@@ -73,6 +78,18 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             // defaultValue must be an Integer here.
             mValue = (Integer) defaultValue;
         }
+    }
+
+    /**
+     * Binds the seek bar and value text of the dialog view (layout dialog_seek_bar).
+     */
+    public void bindDialogView(View view) {
+        mSeekBar = view.findViewById(R.id.seekbar);
+        mValueText = view.findViewById(R.id.seekbar_value);
+        mSeekBar.setMax(mMax - mMin);
+        mSeekBar.setOnSeekBarChangeListener(this);
+        mSeekBar.setProgress(getProgress());
+        onProgressChanged(mSeekBar, mSeekBar.getProgress(), false);
     }
 
     @Override

@@ -126,14 +126,14 @@ public final class Consent implements Submittable
                      ? null
                      : new Device(json.getJSONObject(JSON_ID.DEVICE).toString());
 
-            // Parsed with OffsetDateTime's default ISO format, not IsoFormatter.
+            // Parsed with IsoFormatter, the format generate() writes.
             timeOfConsent = json.isNull(JSON_ID.TIME_OF_CONSENT)
                       ? null
-                      : OffsetDateTime.parse(json.getString(JSON_ID.TIME_OF_CONSENT));
+                      : OffsetDateTime.parse(json.getString(JSON_ID.TIME_OF_CONSENT), IsoFormatter);
 
             timeOfUpload = json.isNull(JSON_ID.TIME_OF_UPLOAD)
             ? null
-            : OffsetDateTime.parse(json.getString(JSON_ID.TIME_OF_UPLOAD));
+            : OffsetDateTime.parse(json.getString(JSON_ID.TIME_OF_UPLOAD), IsoFormatter);
 
             choices = json.isNull(JSON_ID.CHOICES)
                      ? null

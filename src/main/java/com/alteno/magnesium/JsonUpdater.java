@@ -40,12 +40,13 @@ public class JsonUpdater
 
     public static String formatODT(OffsetDateTime odt, DateTimeFormatter dtf) {
 
-        /** format the time, appending "00" to the offset unless it is "Z" */
+        /** format the time, appending "00" to an offset given in hours only */
 
         String formattedODT = odt.format(dtf);
         // With a single-X pattern, a whole-hour offset prints as hours only, so "+05" becomes
-        // "+0500". UTC prints "Z" and is left unchanged.
-        if (formattedODT.charAt(formattedODT.length() - 1) != 'Z')
+        // "+0500". UTC prints "Z" and "+0530" already has its minutes; both are left unchanged.
+        final char sign = formattedODT.charAt(formattedODT.length() - 3);
+        if (sign == '+' || sign == '-')
         {
             formattedODT += "00";
         }

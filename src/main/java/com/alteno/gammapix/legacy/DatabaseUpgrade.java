@@ -5,7 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alteno.AppConfig;
 import com.alteno.gammapix.AutomaticErrorReporting;
+import com.alteno.gammapix.Cryptor;
 import com.alteno.gammapix.RecordsProviderContract;
 import com.alteno.magnesium.ReadingType;
 import com.alteno.magnesium.Submission;
@@ -114,18 +116,21 @@ public class DatabaseUpgrade
 
                             try
                             {
-                                v.put("time", s.getTimeOfReading().toInstant().toEpochMilli());
+                                // Encrypted as Record decrypts: the app's strategy with the record time.
+                                Cryptor cryptor = new Cryptor(ctx, AppConfig.get().ENCRYPTION_STRATEGY);
+                                long time = s.getTimeOfReading().toInstant().toEpochMilli();
+                                v.put("time", time);
                                 v.put("uploaded", isUploaded);
                                 v.put("successful", true);
                                 v.put("result_msv_hr", value);
                                 v.put("result_presented", presented);
-                                v.put("location", AES128.Encrypt(latLng));
-                                v.put("location_description", AES128.Encrypt(oldInfo));
+                                v.put("location", cryptor.encrypt(latLng, time));
+                                v.put("location_description", cryptor.encrypt(oldInfo, time));
                                 v.put("calibrated", isCalibrated);
                                 v.put("camera_index", cameraIndex);
                                 v.put("front_facing", isFacingFront);
-                                v.put("reading_type", readingType.toString());
-                                v.put("data", AES128.Encrypt(s.generate()));
+                                v.put("reading_type", readingType.toID());
+                                v.put("data", cryptor.encrypt(s.generate(), time));
 
                                 ctx.getContentResolver().insert(RecordsProviderContract.CONTENT_URI, v);
                             }

@@ -2,6 +2,8 @@ package com.alteno.gammapix.reading;
 
 import android.content.Context;
 
+import androidx.core.util.Pair;
+
 import com.alteno.AppConfig;
 import com.alteno.gammapix.AutomaticErrorReporting;
 import com.alteno.gammapix.GammaPixDummyInterface;
@@ -30,6 +32,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 public abstract class CameraReading extends Reading implements CameraManager.ProcessImageCallback {
     protected GammaPixInterface mGammaPix;
@@ -63,7 +66,7 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
 
         do {
             try {
-                String toAlgoData = Utilities.packagePayload(context, json);
+                List<Pair<String, String>> toAlgoData = Utilities.packagePayload(context, json);
 
                 String urlParameters = Utilities.getPostDataString(toAlgoData);
 

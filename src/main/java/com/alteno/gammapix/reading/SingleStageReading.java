@@ -141,7 +141,7 @@ public class SingleStageReading
     {
         // The duration comes from settings, not from the request's single-stage seconds. For
         // example, 30 gives {"requestedTime" : 30}.
-        int singleStageSecs = Settings.getSingleStageDuration( mListener.getContext() );
+        String singleStageSecs = Settings.getSingleStageDuration( mListener.getContext() );
         String configOption = SCRIPT_OPTION + singleStageSecs + "}";
         return configOption;
     }

@@ -360,6 +360,8 @@ public class StateMachine
                         break;
                     case CAMERA_READY:
                     case RESUME_BUTTON:
+                    case NETWORK_INVALID_LICENSE:
+                    case RESTART_CAMERA:
                         mCallback.handle(mPreviousState, mCurrentState, event);
                         break;
                     case STAGE_COMPLETE:

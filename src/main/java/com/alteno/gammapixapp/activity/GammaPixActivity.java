@@ -793,7 +793,7 @@ public class GammaPixActivity extends FragmentActivity implements ActionBar.TabL
         if ((AppConfig.get().CARGO_MODE)
             || (AppConfig.get().RADON_MODE)) {
             Utilities.Log("package name is " + getPackageName());
-            Utilities.Log("class name is " + MainActivity.class.getName());
+            Utilities.Log("class name is " + GammaPixActivity.class.getName());
             ComponentName adminReceiver = new ComponentName(this, AdminReceiver.class);
             DevicePolicyManager devicePolicyManager
                     = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);

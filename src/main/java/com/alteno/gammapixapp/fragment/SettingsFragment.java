@@ -13,6 +13,7 @@ import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.DialogPreference;
 import androidx.preference.ListPreference;
@@ -137,6 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             mCargoDuration = (ListPreference) findPreference("pref_cargo_duration");
             mContinuousStageDuration = (ListPreference) findPreference("pref_stage_duration_continuous");
             mContinuousMeasurements = (NumberPickerDialogPreference) findPreference("pref_number_of_continuous_measurements");
+            mCargoMeasurements = (NumberPickerDialogPreference) findPreference("pref_number_of_cargo_measurements");
             // Continuous measurement changes later update this summary through
             // onSharedPreferenceChanged.
             mContinuousMeasurements.setSummary(String.valueOf(mContinuousMeasurements.getValue()) + " " + getString(R.string.pref_number_of_measurements));
@@ -548,6 +550,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             f.setTargetFragment(this, 0);
             f.show(getFragmentManager(), null);
         }
+        else if (preference instanceof SeekBarPreference) {
+            final SeekBarPreferenceDialogFragment f = SeekBarPreferenceDialogFragment.newInstance(preference.getKey());
+            f.setTargetFragment(this, 0);
+            f.show(getFragmentManager(), null);
+        }
+        else if (preference instanceof PermissionPreference) {
+            // It has no key for a dialog fragment to find it by; it listens to its dialog itself.
+            final PermissionPreference p = (PermissionPreference) preference;
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(p.getDialogTitle())
+                    .setMessage(p.getDialogMessage())
+                    .setPositiveButton(p.getPositiveButtonText(), p)
+                    .setNegativeButton(p.getNegativeButtonText(), null)
+                    .show();
+        }
         else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -562,7 +579,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             case "pref_single_stage_secs":
                 try {
                     int progress = sharedPreferences.getInt(key, 90);
-                    mSingleStageSecsSeekBarPreference.setProgress(progress);
+                    mSingleStageSecsSeekBarPreference.setValue(progress);
                     mSingleStageSecsSeekBarPreference.setSummary(progress + " " + getString(R.string.seconds));
                 } catch (NumberFormatException e){
                     AutomaticErrorReporting.reportError(e);

@@ -75,10 +75,10 @@ class FragmentOnboardingLegal(): FragmentBase() {
             Settings.setShowOnboarding(requireContext(), false)
 
             val settings = Settings.loadSettings(requireContext())
-            settings.showEula = false
-            settings.automaticMonitoringEnabled = true
-            settings.write(requireContext())
+            settings.setShowEula(false)
+            settings.setAutomaticMonitoringEnabled(true)
             settings.setUsingSoundNotication(true)
+            settings.write(requireContext())
 
             startActivity(Intent(requireActivity(), PrivacyConsentActivity::class.java))
 
