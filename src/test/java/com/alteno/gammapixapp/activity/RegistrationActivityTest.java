@@ -40,7 +40,8 @@ public class RegistrationActivityTest
     {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class,
                 new Intent(app, RegistrationActivity.class)).setup().get();
-        assertEquals("GammaPix must be registered before use. Enter a name for this device and your license key.",
+        assertEquals(app.getString(R.string.app_name)
+                        + " must be registered before use. Enter a name for this device and your license key.",
                 ((TextView) activity.findViewById(R.id.regInstructText)).getText().toString());
         EditText name = activity.findViewById(R.id.input_name);
         EditText key = activity.findViewById(R.id.input_key);

@@ -140,7 +140,7 @@ public class AboutFragmentTest
         {
             openAboutTab();
             String about = content(tap("About"));
-            assertTrue(about, about.matches("(?s)Version: 1\\.0\nGammaPix Library:  \\S.*\n"
+            assertTrue(about, about.matches("(?s)Version: 1\\.0\n\\w+ Library:  \\S.*\n"
                     + "LocationEncrypt Library:  \\S.*\nDoseIntegrator Library:  \\S.*\nBuild Date: .*"));
             assertFalse(about, about.contains("License expires"));
         }
