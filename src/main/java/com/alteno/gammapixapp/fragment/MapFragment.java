@@ -245,8 +245,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                 if(record != null) {
                     LatLng latLng = addMarker(record, mRadiationUnit);
                     // mFirstLoad is cleared once, so later reloads leave the user's camera
-                    // position alone.
-                    if(latLng != null && mFirstLoad) {
+                    // position alone. CameraUpdateFactory works only once the map is ready.
+                    if(latLng != null && mFirstLoad && mMap != null) {
                         mFirstLoad = false;
                         cu = CameraUpdateFactory.newLatLngZoom(latLng,16);
                     }
