@@ -1,6 +1,8 @@
 package com.alteno.gammapixapp;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,10 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alteno.AppConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -32,6 +37,11 @@ public class StartApp
     {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.alteno.gammapixapp");
+        // Binding the service hands over the real service's binder, as Android does.
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.Service service = (android.app.Service) Robolectric.buildService(AppConfig.get().SERVICE_CLASS).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AppConfig.get().SERVICE_CLASS), service.onBind(launch));
         Intent intent = launch;
         Activity activity = null;
         for (int hop = 0; intent != null && hop < 5; hop++)
