@@ -404,7 +404,7 @@ public abstract class SimReading extends Reading
                         -1.0,
                         null,
                         false,
-                        DoseRateUnit.MICROSIEVERTS.getUnit() + "/h",
+                        DoseRateUnit.MILLISIEVERTS.getUnit() + "/h",
                         doseRateMsv,
                         doseRateMsvLow,
                         doseRateMsvHigh,

@@ -1,0 +1,176 @@
+package com.alteno.gammapix;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alteno.AppConfig;
+import com.alteno.TestServer;
+import com.alteno.gammapix.state.State;
+import com.alteno.gammapixapp.R;
+import com.alteno.gammapixapp.activity.GammaPixActivity;
+import com.alteno.magnesium.Result;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J21: with GammaPixSimService as the app's service, a reading's dose rate comes from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class GammaPixSimServiceTest
+{
+    private Application app;
+    private TestServer server;
+    private GammaPixService service;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        AppConfig.get().SERVICE_CLASS = GammaPixSimService.class;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        server = TestServer.start(app, "51.5", "-0.12");
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+        AppConfig.get().SERVICE_CLASS = GammaPixService.class;
+    }
+
+    @Test
+    public void threeStageReadingStoresTheDoseRateOfItsLocation() throws Exception
+    {
+        GammaPixActivity activity = startThreeStageReading();
+        // A fix about 100 m north of the server's source arrives while the countdown runs.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5009);
+        fix.setLongitude(-0.12);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitFor(() -> records() > 0);
+
+        JSONObject source = server.received().getJSONObject(0);
+        assertEquals("/source", source.getString("path"));
+        assertTrue(source.getBoolean("check"));
+        try (Cursor cursor = app.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null, null,
+                null, null))
+        {
+            cursor.moveToFirst();
+            Result result = new Record(app, cursor).getResults();
+            assertEquals(0.5006, result.getRadiationMode(), 0.001);
+            assertEquals("mSv/h", result.getRadiationUnit());
+        }
+
+        activity.getActionBar().setSelectedNavigationItem(0);
+        waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getChildCount() > 0);
+        TextView shown = activity.findViewById(R.id.recordResultTextView);
+        assertEquals("57.071 mrad/h", shown.getText().toString());
+        // The record goes on to the server as well.
+        waitFor(() -> received() == 2);
+    }
+
+    @Test
+    public void readingWithoutAFixEndsOnTheNetworkError() throws Exception
+    {
+        GammaPixActivity activity = startThreeStageReading();
+
+        String title = activity.getString(R.string.result_network_unavailable);
+        waitFor(() -> shows(activity.getWindow().getDecorView(), title));
+        assertEquals(0, records());
+        assertEquals(0, received());
+    }
+
+    private GammaPixActivity startThreeStageReading() throws Exception
+    {
+        service = Robolectric.buildService(GammaPixSimService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GammaPixSimService.class),
+                service.onBind(null));
+        GammaPixActivity activity = Robolectric.buildActivity(GammaPixActivity.class).setup().get();
+        waitFor(() -> visible(activity, R.id.measureThreeStageButton));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.findViewById(R.id.measureThreeStageButton).performClick();
+        waitFor(() -> service.getState() == State.COUNTDOWN);
+        return activity;
+    }
+
+    private static boolean shows(View view, String text)
+    {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
+        {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            if (shows(((ViewGroup) view).getChildAt(i), text))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int received()
+    {
+        try
+        {
+            return server.received().length();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int records()
+    {
+        try (Cursor cursor = app.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null,
+                "successful=1", null, null))
+        {
+            return cursor.getCount();
+        }
+    }
+
+    private static boolean visible(android.app.Activity activity, int id)
+    {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
