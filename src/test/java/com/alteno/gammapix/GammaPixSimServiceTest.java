@@ -2,21 +2,18 @@ package com.alteno.gammapix;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alteno.AppConfig;
+import com.alteno.MainScreen;
 import com.alteno.TestServer;
 import com.alteno.gammapix.state.State;
 import com.alteno.gammapixapp.R;
-import com.alteno.gammapixapp.activity.GammaPixActivity;
 import com.alteno.magnesium.Result;
 
 import org.json.JSONObject;
@@ -24,14 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import static android.os.Looper.getMainLooper;
+import static com.alteno.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +35,6 @@ public class GammaPixSimServiceTest
 {
     private Application app;
     private TestServer server;
-    private GammaPixService service;
 
     @Before
     public void setUp() throws Exception
@@ -64,7 +56,7 @@ public class GammaPixSimServiceTest
     @Test
     public void threeStageReadingStoresTheDoseRateOfItsLocation() throws Exception
     {
-        GammaPixActivity activity = startThreeStageReading();
+        MainScreen screen = startThreeStageReading();
         // A fix about 100 m north of the server's source arrives while the countdown runs.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5009);
@@ -87,53 +79,30 @@ public class GammaPixSimServiceTest
             assertEquals("mSv/h", result.getRadiationUnit());
         }
 
-        activity.getActionBar().setSelectedNavigationItem(0);
-        waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getChildCount() > 0);
-        TextView shown = activity.findViewById(R.id.recordResultTextView);
+        screen.activity.getActionBar().setSelectedNavigationItem(0);
+        waitFor(() -> ((ListView) screen.activity.findViewById(android.R.id.list)).getChildCount() > 0);
+        TextView shown = screen.activity.findViewById(R.id.recordResultTextView);
         assertEquals("57.071 mrad/h", shown.getText().toString());
         // The record goes on to the server as well.
         waitFor(() -> received() == 2);
     }
 
     @Test
-    public void readingWithoutAFixEndsOnTheNetworkError() throws Exception
+    public void readingWithoutAFixEndsOnTheNetworkError()
     {
-        GammaPixActivity activity = startThreeStageReading();
+        MainScreen screen = startThreeStageReading();
 
-        String title = activity.getString(R.string.result_network_unavailable);
-        waitFor(() -> shows(activity.getWindow().getDecorView(), title));
+        waitFor(() -> screen.shows(R.string.result_network_unavailable));
         assertEquals(0, records());
         assertEquals(0, received());
     }
 
-    private GammaPixActivity startThreeStageReading() throws Exception
+    private MainScreen startThreeStageReading()
     {
-        service = Robolectric.buildService(GammaPixSimService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GammaPixSimService.class),
-                service.onBind(null));
-        GammaPixActivity activity = Robolectric.buildActivity(GammaPixActivity.class).setup().get();
-        waitFor(() -> visible(activity, R.id.measureThreeStageButton));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        activity.findViewById(R.id.measureThreeStageButton).performClick();
-        waitFor(() -> service.getState() == State.COUNTDOWN);
-        return activity;
-    }
-
-    private static boolean shows(View view, String text)
-    {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
-        {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            if (shows(((ViewGroup) view).getChildAt(i), text))
-            {
-                return true;
-            }
-        }
-        return false;
+        MainScreen screen = MainScreen.start(app);
+        screen.tap(R.id.measureThreeStageButton);
+        waitFor(() -> screen.service.getState() == State.COUNTDOWN);
+        return screen;
     }
 
     private int received()
@@ -154,23 +123,6 @@ public class GammaPixSimServiceTest
                 "successful=1", null, null))
         {
             return cursor.getCount();
-        }
-    }
-
-    private static boolean visible(android.app.Activity activity, int id)
-    {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
         }
     }
 }
