@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -40,33 +42,64 @@ public final class MainScreen
         return new MainScreen(service, Robolectric.buildActivity(GammaPixActivity.class).setup().get());
     }
 
-    /** Taps a view once it shows, a second after the last tap (the screen drops quicker taps). */
-    public void tap(int id)
+    /** Taps the view showing a text once it shows, a second after the last tap (quicker taps are dropped). */
+    public void tap(int stringId)
     {
-        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        waitFor(() -> shows(stringId));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(id).performClick();
+        find(activity.getWindow().getDecorView(), activity.getString(stringId)).performClick();
     }
 
     public boolean shows(int stringId)
     {
-        return shows(activity.getWindow().getDecorView(), activity.getString(stringId));
+        return find(activity.getWindow().getDecorView(), activity.getString(stringId)) != null;
     }
 
-    private static boolean shows(View view, String text)
+    private static View find(View view, String text)
     {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
         {
-            return true;
+            return view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
         {
-            if (shows(((ViewGroup) view).getChildAt(i), text))
-            {
-                return true;
-            }
+            found = find(((ViewGroup) view).getChildAt(i), text);
         }
-        return false;
+        return found;
+    }
+
+    /** Waits for the server to receive a submission of the reading type (as written) and returns it. */
+    public static JSONObject submitted(TestServer server, String readingType)
+    {
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> (found[0] = find(server, readingType)) != null);
+        return found[0];
+    }
+
+    private static JSONObject find(TestServer server, String readingType)
+    {
+        try
+        {
+            JSONArray posts = server.received();
+            for (int i = 0; i < posts.length(); i++)
+            {
+                JSONArray submissions = new JSONArray(posts.getJSONObject(i).getString("payload"));
+                for (int k = 0; k < submissions.length(); k++)
+                {
+                    JSONObject submission = submissions.getJSONObject(k);
+                    if (readingType.equals(submission.getJSONObject("readingControl").getString("readingType")))
+                    {
+                        return submission;
+                    }
+                }
+            }
+            return null;
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, with the clock, until the condition holds (a minute at most). */

@@ -18,6 +18,7 @@ import com.alteno.gammapix.reading.ReadingRequest;
 import com.alteno.magnesium.App;
 import com.alteno.magnesium.Consent;
 import com.alteno.magnesium.Device;
+import com.alteno.magnesium.ExperimentalE;
 import com.alteno.magnesium.Failure;
 import com.alteno.magnesium.FailureMode;
 import com.alteno.magnesium.ReadingControl;
@@ -60,18 +61,18 @@ public final class ReadingsManager {
                                  ReadingRequest request, LocationListener locationListener,
                                  SensorsListener sensorsListener, boolean calibrated) {
         LocationJsons location = new LocationJsons(locationListener);
+        // Cargo inspections and radon sessions keep the details entered for them with the record:
+        // in its metadata column and, where RecordActivity reads them, in experimental field1.
+        String metadata = AppConfig.get().CARGO_MODE ? Settings.getCargoInspectionMetadata(context)
+                : AppConfig.get().RADON_MODE ? Settings.getRadonMetadata(context) : null;
         Submission submission = createSubmission(context, result, null, null, realTimeResults,
-                request, location, sensorsListener);
+                request, location, sensorsListener,
+                metadata != null ? new ExperimentalE(null, metadata, null, null, null) : null);
         ContentValues values = createValues(context, submission, request, location);
         values.put(RecordsProviderContract.COLUMN_NAME_RESULT_MSVPHR, result.getRadiationMode());
         values.put(RecordsProviderContract.COLUMN_NAME_RESULT_PRESENTED, String.valueOf(result.getResultPresented()));
         values.put(RecordsProviderContract.COLUMN_NAME_CALIBRATED, calibrated);
-        // Cargo inspections and radon sessions keep the details entered for them with the record.
-        if (AppConfig.get().CARGO_MODE) {
-            values.put(RecordsProviderContract.COLUMN_NAME_METADATA, Settings.getCargoInspectionMetadata(context));
-        } else if (AppConfig.get().RADON_MODE) {
-            values.put(RecordsProviderContract.COLUMN_NAME_METADATA, Settings.getRadonMetadata(context));
-        }
+        values.put(RecordsProviderContract.COLUMN_NAME_METADATA, metadata);
         return insert(context, values);
     }
 
@@ -79,7 +80,7 @@ public final class ReadingsManager {
                                     LocationListener locationListener, SensorsListener sensorsListener) {
         LocationJsons location = new LocationJsons(locationListener);
         Submission submission = createSubmission(context, null, null, reference, null, request,
-                location, sensorsListener);
+                location, sensorsListener, null);
         insert(context, createValues(context, submission, request, location));
     }
 
@@ -87,7 +88,7 @@ public final class ReadingsManager {
                                   LocationListener locationListener, SensorsListener sensorsListener) {
         LocationJsons location = new LocationJsons(locationListener);
         Submission submission = createSubmission(context, null, failure, null, null, request,
-                location, sensorsListener);
+                location, sensorsListener, null);
         insert(context, createValues(context, submission, request, location));
     }
 
@@ -263,7 +264,7 @@ public final class ReadingsManager {
     private static Submission createSubmission(Context context, Result result, Failure failure,
                                                Reference reference, ArrayList<Result> realTimeResults,
                                                ReadingRequest request, LocationJsons location,
-                                               SensorsListener sensorsListener) {
+                                               SensorsListener sensorsListener, ExperimentalE experimental) {
         ReadingType readingType = request != null ? request.getReadingType() : ReadingType.UNKNOWN;
         int cameraIndex = request != null && request.getCameraInfo() != null
                 ? request.getCameraInfo().getCameraId() : -1;
@@ -274,7 +275,7 @@ public final class ReadingsManager {
         return new Submission(getApp(), getDevice(context, cameraIndex), result,
                 getSensors(context, result, sensorsListener), failure, location.getLocation(),
                 location.getDegradedLocation(), OffsetDateTime.now(), null, reference, readingControl,
-                realTimeResults, Submission.JSON_VERSION, Submission.JSON_VERSION, null);
+                realTimeResults, Submission.JSON_VERSION, Submission.JSON_VERSION, experimental);
     }
 
     /** Null without a listener; the dose rate sensor comes from the result, if any. */

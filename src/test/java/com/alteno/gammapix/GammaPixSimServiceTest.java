@@ -100,7 +100,7 @@ public class GammaPixSimServiceTest
     private MainScreen startThreeStageReading()
     {
         MainScreen screen = MainScreen.start(app);
-        screen.tap(R.id.measureThreeStageButton);
+        screen.tap(R.string.detect_button_three_stage);
         waitFor(() -> screen.service.getState() == State.COUNTDOWN);
         return screen;
     }
