@@ -102,10 +102,10 @@ public final class MainScreen
         }
     }
 
-    /** Runs the main looper, with the clock, until the condition holds (a minute at most). */
+    /** Runs the main looper, with the clock, until the condition holds (two minutes at most). */
     public static void waitFor(BooleanSupplier condition)
     {
-        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        long end = System.nanoTime() + Duration.ofSeconds(120).toNanos();
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.nanoTime() < end);

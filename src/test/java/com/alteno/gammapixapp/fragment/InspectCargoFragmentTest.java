@@ -3,10 +3,10 @@ package com.alteno.gammapixapp.fragment;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.alteno.AppConfig;
@@ -14,13 +14,9 @@ import com.alteno.MainScreen;
 import com.alteno.TestServer;
 import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.GammaPixSimService;
-import com.alteno.gammapix.Record;
-import com.alteno.gammapix.RecordsProviderContract;
 import com.alteno.gammapix.Settings;
 import com.alteno.gammapixapp.R;
 import com.alteno.gammapixapp.activity.RecordActivity;
-import com.alteno.magnesium.FailureMode;
-import com.alteno.magnesium.ReadingType;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import static com.alteno.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22: cargo mode's inspection form, from the main screen of a camera with an established background. */
@@ -91,7 +86,7 @@ public class InspectCargoFragmentTest
     {
         // Only the simulated variant's readings get past the measuring library's licence to a result.
         AppConfig.get().SERVICE_CLASS = GammaPixSimService.class;
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(Settings.KEY_NUMBER_OF_REALTIME_MEASUREMENTS_PREF, 1).commit();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
