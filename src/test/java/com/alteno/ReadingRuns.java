@@ -84,9 +84,9 @@ public final class ReadingRuns
     /** Runs the main looper while the app's own threads work, until the condition holds (at most 10 s). */
     public static void waitFor(String what, BooleanSupplier condition)
     {
+        shadowOf(getMainLooper()).idle();
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
         {
-            shadowOf(getMainLooper()).idle();
             try
             {
                 Thread.sleep(10);
@@ -95,8 +95,8 @@ public final class ReadingRuns
             {
                 throw new RuntimeException(e);
             }
+            shadowOf(getMainLooper()).idle();
         }
-        shadowOf(getMainLooper()).idle();
         assertTrue("waited for " + what, condition.getAsBoolean());
     }
 

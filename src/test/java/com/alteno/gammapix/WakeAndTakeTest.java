@@ -44,6 +44,7 @@ public class WakeAndTakeTest
         ReadingRuns.grantPermissions(app);
         ReadingRuns.acceptEula(app);
         ReadingRuns.addCamera(app);
+        UIStateFactory.getInstance().deactivate(); // no screen of the app shows (earlier tests' screens stay resumed)
         server = TestServer.start(app);
     }
 
