@@ -55,17 +55,20 @@ public final class ReadingRuns
         Settings.disableEula(app);
     }
 
-    /** Gives the phone one rear camera and lets the app list it, as its first screen does. */
-    public static void addCamera(Application app)
+    /** Gives the phone rear cameras "0", "1"… and lets the app list them, as its first screen does. */
+    public static void addCameras(Application app, int count)
     {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, what JPEG is listed as */, new Size(640, 480)).build());
-        shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", characteristics);
+        for (int id = 0; id < count; id++)
+        {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+            shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, what JPEG is listed as */, new Size(640, 480)).build());
+            shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+                    .addCamera(Integer.toString(id), characteristics);
+        }
         CameraManager.getCameraHardwareInfo(app);
     }
 

@@ -7,8 +7,11 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.alteno.AppConfig;
 import com.alteno.ReadingRuns;
@@ -80,6 +83,12 @@ public class AlarmNotificationTest
         model.showResults(storeResult(ResultPresented.ALARM, 0.005)); // not above the danger zone (1 mrad/h)
         assertNull(notifications.getNotification(ALARM_ID));
 
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app); // as the settings screen stores it
+        preferences.edit().putBoolean(Settings.KEY_GET_NOTIFICATIONS_PREF, false).commit();
+        model.showResults(storeResult(ResultPresented.ALARM, 0.5));
+        assertNull(notifications.getNotification(ALARM_ID));
+
+        preferences.edit().putBoolean(Settings.KEY_GET_NOTIFICATIONS_PREF, true).commit();
         long id = storeResult(ResultPresented.ALARM, 0.5);
         model.showResults(id);
 
@@ -95,15 +104,13 @@ public class AlarmNotificationTest
         assertEquals(id, record.getLongExtra(RecordActivity.KEY_RECORD_ID, -1));
     }
 
-    /** Readings of 3 mSv/h an hour ago and now make a 3 mSv dose: the dose alarm and the main screen's dose. */
-    @Test
-    public void doseIntegratorSumsStoredRecords()
+    /** Stores a successful reading of this dose rate as it was that many hours ago (the rows older readings leave). */
+    private void storeEarlier(long hoursAgo, double mSvPerHour)
     {
-        AppConfig.get().DOSE_INTEGRATOR = true;
-        ContentValues earlier = new ContentValues(); // a reading stored an hour ago
-        earlier.put(RecordsProviderContract.COLUMN_NAME_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1));
+        ContentValues earlier = new ContentValues();
+        earlier.put(RecordsProviderContract.COLUMN_NAME_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hoursAgo));
         earlier.put(RecordsProviderContract.COLUMN_NAME_SUCCESSFUL, true);
-        earlier.put(RecordsProviderContract.COLUMN_NAME_RESULT_MSVPHR, 3.0);
+        earlier.put(RecordsProviderContract.COLUMN_NAME_RESULT_MSVPHR, mSvPerHour);
         for (String column : new String[]{RecordsProviderContract.COLUMN_NAME_RESULT_PRESENTED,
                 RecordsProviderContract.COLUMN_NAME_LOCATION, RecordsProviderContract.COLUMN_NAME_LOCATION_DESCRIPTION,
                 RecordsProviderContract.COLUMN_NAME_DATA})
@@ -111,6 +118,15 @@ public class AlarmNotificationTest
             earlier.put(column, "");
         }
         app.getContentResolver().insert(RecordsProviderContract.CONTENT_URI, earlier);
+    }
+
+    /** Readings of 3 mSv/h an hour ago and now make a 3 mSv dose: the dose alarm and the main screen's dose. */
+    @Test
+    public void doseIntegratorSumsStoredRecords()
+    {
+        AppConfig.get().DOSE_INTEGRATOR = true;
+        storeEarlier(48, 100.0); // older than the day the dose covers
+        storeEarlier(1, 3.0);
         String dose = Utilities.formatDose(app, 3.0f, Settings.getRadiationUnits(app));
 
         new WakeAndTakeModel(service, service, 0).showResults(storeResult(ResultPresented.CLEAR, 3.0));

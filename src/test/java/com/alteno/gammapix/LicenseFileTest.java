@@ -61,7 +61,7 @@ public class LicenseFileTest
         openMainScreen();
         assertEquals(1, Settings.getLicenseHash(app)); // no camera to update: tried again next time
 
-        ReadingRuns.addCamera(app);
+        ReadingRuns.addCameras(app, 1);
         openMainScreen();
         assertEquals(hash, Settings.getLicenseHash(app));
         assertEquals(Long.MAX_VALUE, Settings.getLicenseExpiry(app)); // the library's 0, stored as never expiring

@@ -10,6 +10,7 @@ import android.view.Display;
 
 import com.alteno.ReadingRuns;
 import com.alteno.TestServer;
+import com.alteno.gammapix.state.State;
 import com.alteno.magnesium.FailureMode;
 import com.alteno.magnesium.ReadingType;
 
@@ -43,7 +44,6 @@ public class WakeAndTakeTest
         app = RuntimeEnvironment.getApplication();
         ReadingRuns.grantPermissions(app);
         ReadingRuns.acceptEula(app);
-        ReadingRuns.addCamera(app);
         UIStateFactory.getInstance().deactivate(); // no screen of the app shows (earlier tests' screens stay resumed)
         server = TestServer.start(app);
     }
@@ -71,10 +71,17 @@ public class WakeAndTakeTest
         return modes;
     }
 
+    private void screenOff()
+    {
+        Display display = ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
+        shadowOf(display).setState(Display.STATE_OFF);
+    }
+
     /** The pro broadcast's intent 59 takes a background reading with the camera, which ends as J6 does. */
     @Test
     public void broadcastReadingEndsOnLicenceRefusalAndUploadsIt() throws Exception
     {
+        ReadingRuns.addCameras(app, 1);
         setBattery(80);
         new ProBroadcastReceiver().onReceive(app, new Intent());
         Intent intent = shadowOf(app).getNextStartedService();
@@ -93,6 +100,7 @@ public class WakeAndTakeTest
     @Test
     public void refusalsStoreTheirFailures()
     {
+        ReadingRuns.addCameras(app, 1);
         Settings.setSharingData(app, false); // failures stay on the phone, in the records
         Settings.setAutomaticMonitoringDurationMin(app, 2);
         ServiceController<GammaPixService> controller = Robolectric.buildService(GammaPixService.class).create();
@@ -107,8 +115,7 @@ public class WakeAndTakeTest
         service.timerTask.run();
         assertEquals(Arrays.asList(FailureMode.SCREEN_ON), failureModes());
 
-        Display display = ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
-        shadowOf(display).setState(Display.STATE_OFF);
+        screenOff();
         intent.putExtra(GammaPixService.SOURCE_INTENT_KEY, 77);
         UIStateFactory.getInstance().activate();
         controller.withIntent(intent).startCommand(0, 3);
@@ -137,5 +144,41 @@ public class WakeAndTakeTest
         assertEquals(FailureMode.INVALID_LICENSE, reading.getSubmission().getFailure().getFailureMode());
         assertEquals(ReadingType.INITIALIZATION, reading.getReadingType());
         assertEquals(0, reading.getCameraIndex());
+    }
+
+    /** Successive wake-and-takes try the camera that needs a background, then the default one, then give up. */
+    @Test
+    public void camerasAreTriedInTurn()
+    {
+        ReadingRuns.addCameras(app, 2);
+        Settings.setBackgroundEstablished(app, 0, true);
+        Settings.setSharingData(app, false);
+        screenOff();
+        setBattery(80);
+        ServiceController<GammaPixService> controller = Robolectric.buildService(GammaPixService.class).create();
+        GammaPixService service = controller.get();
+        service.timerTask.cancel();
+        Intent intent = new Intent(app, GammaPixService.class).putExtra(GammaPixService.SOURCE_INTENT_KEY, 77);
+
+        int[] cameras = {1, 0, -1, 1};
+        ReadingType[] types = {ReadingType.INITIALIZATION, ReadingType.WAKE_AND_TAKE, null, ReadingType.INITIALIZATION};
+        int stored = 0;
+        for (int i = 0; i < cameras.length; i++)
+        {
+            controller.withIntent(intent).startCommand(0, i + 1);
+            if (cameras[i] < 0)
+            {
+                assertEquals(stored, ReadingRuns.records(app).size()); // every camera tried: none this time
+                continue;
+            }
+            int expected = ++stored;
+            // the reading has ended once its managers are closed, which leaves the service's state unknown
+            ReadingRuns.waitFor("reading's end", () -> ReadingRuns.records(app).size() == expected
+                    && service.getState() == State.UNKNOWN);
+            Record reading = ReadingRuns.records(app).get(expected - 1);
+            assertEquals(cameras[i], reading.getCameraIndex());
+            assertEquals(types[i], reading.getReadingType());
+            assertEquals(FailureMode.INVALID_LICENSE, reading.getSubmission().getFailure().getFailureMode());
+        }
     }
 }

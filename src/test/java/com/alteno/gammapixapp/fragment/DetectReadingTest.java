@@ -35,6 +35,7 @@ public class DetectReadingTest
 {
     private Application app;
     private TestServer server;
+    private GammaPixActivity activity;
     private DetectFragment detect;
 
     @Before
@@ -60,7 +61,7 @@ public class DetectReadingTest
     private void openDetectTab()
     {
         ReadingRuns.startService(app, 42);
-        GammaPixActivity activity = Robolectric.buildActivity(GammaPixActivity.class).setup().get();
+        activity = Robolectric.buildActivity(GammaPixActivity.class).setup().get();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
         {
             if (fragment instanceof DetectFragment)
@@ -113,7 +114,7 @@ public class DetectReadingTest
         assertFailuresUploaded("Initialization");
     }
 
-    /** J7: each measure button runs its reading type to the licence error; OK returns to the measure screen. */
+    /** J7: each measure button runs its reading type to the licence error; OK or Back returns to the measure screen. */
     @Test
     public void measureButtonsEachEndOnLicenceError() throws Exception
     {
@@ -126,7 +127,14 @@ public class DetectReadingTest
             ReadingRuns.waitFor("measure screen", () -> shown() instanceof MeasureFragment);
             tap(buttons[i]);
             assertLicenceErrorShown();
-            tap(R.string.button_ok);
+            if (i < buttons.length - 1)
+            {
+                tap(R.string.button_ok);
+            }
+            else
+            {
+                activity.onBackPressed();
+            }
         }
         ReadingRuns.waitFor("measure screen again", () -> shown() instanceof MeasureFragment);
         assertFailuresUploaded(ReadingType.SINGLE_STAGE_SECS.toString(), ReadingType.THREE_STAGE.toString(),
