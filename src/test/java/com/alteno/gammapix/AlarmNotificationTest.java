@@ -63,6 +63,7 @@ public class AlarmNotificationTest
     public void tearDown()
     {
         AppConfig.get().DOSE_INTEGRATOR = false;
+        UIStateFactory.getInstance().deactivate(); // the process-wide UI state outlives this test's screen
     }
 
     /** Stores a wake-and-take result as the service does when a reading ends, and returns its record id. */

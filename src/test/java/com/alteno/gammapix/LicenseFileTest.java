@@ -6,6 +6,7 @@ import com.alteno.ReadingRuns;
 import com.alteno.gammapix.state.State;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ public class LicenseFileTest
     {
         Robolectric.buildActivity(GammaPixActivity.class).setup();
         ReadingRuns.waitFor("state machine started", () -> service.getState() == State.START);
+    }
+
+    @After
+    public void tearDown()
+    {
+        UIStateFactory.getInstance().deactivate(); // the process-wide UI state outlives this test's screens
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.alteno.ReadingRuns;
 import com.alteno.TestServer;
 import com.alteno.gammapix.Settings;
+import com.alteno.gammapix.UIStateFactory;
 import com.alteno.gammapixapp.R;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
 import com.alteno.magnesium.ReadingType;
@@ -51,6 +52,7 @@ public class DetectReadingTest
     public void tearDown()
     {
         server.stop();
+        UIStateFactory.getInstance().deactivate(); // the process-wide UI state outlives this test's screen
     }
 
     private Fragment shown()
