@@ -105,7 +105,7 @@ public class AlarmNotificationTest
         assertEquals(id, record.getLongExtra(RecordActivity.KEY_RECORD_ID, -1));
     }
 
-    /** Stores a successful reading of this dose rate as it was that many hours ago (the rows older readings leave). */
+    /** Stores a successful reading of this dose rate from that many hours ago (just the columns the dose reads). */
     private void storeEarlier(long hoursAgo, double mSvPerHour)
     {
         ContentValues earlier = new ContentValues();

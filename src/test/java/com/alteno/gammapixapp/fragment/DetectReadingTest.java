@@ -113,7 +113,7 @@ public class DetectReadingTest
         tap(R.string.detect_button_start);
 
         assertLicenceErrorShown();
-        assertFailuresUploaded("Initialization");
+        assertFailuresUploaded(ReadingType.INITIALIZATION.toString());
     }
 
     /** J7: each measure button runs its reading type to the licence error; OK or Back returns to the measure screen. */
