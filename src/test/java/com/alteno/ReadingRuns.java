@@ -1,16 +1,14 @@
 package com.alteno;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Size;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.camera.CameraManager;
@@ -20,21 +18,21 @@ import com.alteno.gammapix.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the reading tests: permissions, the service as Android starts and binds it, waits, records. */
+/** Steps shared by the reading tests: permissions, cameras, the service as Android starts and binds it, records. */
 public final class ReadingRuns
 {
     private ReadingRuns()
@@ -47,6 +45,21 @@ public final class ReadingRuns
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    /** The system's permission dialog answers through dispatchActivityResult, as on a device. */
+    public static void answerPermissionRequest(Activity activity, ShadowActivity.PermissionsRequest request, int result)
+    {
+        if (result == PackageManager.PERMISSION_GRANTED)
+        {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, data);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** What onboarding's Accept stores: the EULA accepted and onboarding done. */
     public static void acceptEula(Application app)
     {
@@ -55,19 +68,25 @@ public final class ReadingRuns
         Settings.disableEula(app);
     }
 
+    /** Gives the phone a camera facing that way, with a JPEG size. */
+    public static void addCamera(Context context, String id, int facing)
+    {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, what JPEG is listed as */, new Size(640, 480)).build());
+        shadowOf((android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE))
+                .addCamera(id, characteristics);
+    }
+
     /** Gives the phone rear cameras "0", "1"… and lets the app list them, as its first screen does. */
     public static void addCameras(Application app, int count)
     {
         for (int id = 0; id < count; id++)
         {
-            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-            shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, what JPEG is listed as */, new Size(640, 480)).build());
-            shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
-                    .addCamera(Integer.toString(id), characteristics);
+            addCamera(app, Integer.toString(id), CameraCharacteristics.LENS_FACING_BACK);
         }
         CameraManager.getCameraHardwareInfo(app);
     }
@@ -76,31 +95,7 @@ public final class ReadingRuns
     public static GammaPixService startService(Application app, int source)
     {
         Intent intent = new Intent(app, GammaPixService.class).putExtra(GammaPixService.SOURCE_INTENT_KEY, source);
-        ServiceController<GammaPixService> controller = Robolectric.buildService(GammaPixService.class, intent)
-                .create().startCommand(0, 1);
-        GammaPixService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GammaPixService.class),
-                service.onBind(intent));
-        return service;
-    }
-
-    /** Runs the main looper while the app's own threads work, until the condition holds (at most 10 s). */
-    public static void waitFor(String what, BooleanSupplier condition)
-    {
-        shadowOf(getMainLooper()).idle();
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-        {
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                throw new RuntimeException(e);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
+        return MainScreen.createBindableService(intent).startCommand(0, 1).get();
     }
 
     /** The stored records in the order they were stored, read back as the app reads them. */
@@ -140,40 +135,5 @@ public final class ReadingRuns
             throw new RuntimeException(e);
         }
         return submissions;
-    }
-
-    /** How many stored rows wait for upload. */
-    public static int notUploaded(Context context)
-    {
-        try (Cursor cursor = context.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null,
-                RecordsProviderContract.COLUMN_NAME_UPLOADED + "=?", new String[]{"0"}, null))
-        {
-            return cursor.getCount();
-        }
-    }
-
-    /** The shown view whose text is the given one, or null. */
-    public static View findByText(View view, CharSequence text)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return null;
-        }
-        if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText()))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

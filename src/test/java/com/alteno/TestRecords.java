@@ -1,38 +1,27 @@
 package com.alteno;
 
-import android.app.Application;
-import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.location.Location;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
-import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.ReadingsManager;
+import com.alteno.gammapix.RecordsProviderContract;
 import com.alteno.gammapix.Settings;
 import com.alteno.gammapix.camera.CameraSettingsInfo;
 import com.alteno.gammapix.location.LocationManagerListener;
 import com.alteno.gammapix.reading.ReadingRequest;
-import com.alteno.gammapixapp.activity.GammaPixActivity;
 import com.alteno.magnesium.AnnualUnit;
 import com.alteno.magnesium.ReadingType;
 import com.alteno.magnesium.Result;
 import com.alteno.magnesium.ResultPresented;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Stores records as the service does (ReadingsManager.addRecord) and opens the main screen for a test. */
+/** Stores records as the service does (ReadingsManager.addRecord) or as bare rows, and counts them. */
 public final class TestRecords
 {
     private TestRecords()
@@ -79,33 +68,25 @@ public final class TestRecords
         return ReadingsManager.addRecord(context, result, stages, request, location, null, true);
     }
 
-    /**
-     * Opens the main screen and connects the service as Android does: after the screen's first layout
-     * (which attaches the tab fragments), where Robolectric would connect it before.
-     */
-    public static ActivityController<GammaPixActivity> startMainScreen(Intent intent)
+    /** Inserts a row of just these values, the not-null columns without a default left empty. */
+    public static void insertRow(Context context, ContentValues values)
     {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName name = new ComponentName(app, GammaPixService.class);
-        GammaPixService service = Robolectric.buildService(GammaPixService.class).create().get();
-        shadowOf(app).declareComponentUnbindable(name);
-        ActivityController<GammaPixActivity> main = Robolectric.buildActivity(GammaPixActivity.class, intent).setup();
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+        for (String column : new String[]{RecordsProviderContract.COLUMN_NAME_RESULT_PRESENTED,
+                RecordsProviderContract.COLUMN_NAME_LOCATION, RecordsProviderContract.COLUMN_NAME_LOCATION_DESCRIPTION,
+                RecordsProviderContract.COLUMN_NAME_DATA})
         {
-            connection.onServiceConnected(name, service.onBind(null));
+            values.put(column, "");
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        context.getContentResolver().insert(RecordsProviderContract.CONTENT_URI, values);
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s: queries finish on other threads. */
-    public static void idleUntil(BooleanSupplier condition) throws InterruptedException
+    /** How many stored rows match the selection (all of them when it is null). */
+    public static int rows(Context context, String selection)
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        try (Cursor cursor = context.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null,
+                selection, null, null))
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            return cursor.getCount();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

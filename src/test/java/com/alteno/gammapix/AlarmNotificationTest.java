@@ -14,7 +14,9 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.alteno.AppConfig;
+import com.alteno.MainScreen;
 import com.alteno.ReadingRuns;
+import com.alteno.TestRecords;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
 import com.alteno.gammapixapp.activity.RecordActivity;
 import com.alteno.magnesium.ReadingType;
@@ -112,13 +114,7 @@ public class AlarmNotificationTest
         earlier.put(RecordsProviderContract.COLUMN_NAME_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hoursAgo));
         earlier.put(RecordsProviderContract.COLUMN_NAME_SUCCESSFUL, true);
         earlier.put(RecordsProviderContract.COLUMN_NAME_RESULT_MSVPHR, mSvPerHour);
-        for (String column : new String[]{RecordsProviderContract.COLUMN_NAME_RESULT_PRESENTED,
-                RecordsProviderContract.COLUMN_NAME_LOCATION, RecordsProviderContract.COLUMN_NAME_LOCATION_DESCRIPTION,
-                RecordsProviderContract.COLUMN_NAME_DATA})
-        {
-            earlier.put(column, "");
-        }
-        app.getContentResolver().insert(RecordsProviderContract.CONTENT_URI, earlier);
+        TestRecords.insertRow(app, earlier);
     }
 
     /** Readings of 3 mSv/h an hour ago and now make a 3 mSv dose: the dose alarm and the main screen's dose. */
@@ -131,13 +127,13 @@ public class AlarmNotificationTest
         String dose = Utilities.formatDose(app, 3.0f, Settings.getRadiationUnits(app));
 
         new WakeAndTakeModel(service, service, 0).showResults(storeResult(ResultPresented.CLEAR, 3.0));
-        ReadingRuns.waitFor("dose alarm", () -> notifications.getNotification(DOSE_ALARM_ID) != null);
+        MainScreen.idleUntil("dose alarm", () -> notifications.getNotification(DOSE_ALARM_ID) != null);
         assertEquals(app.getString(R.string.dose_alarm_summary, dose),
                 notifications.getNotification(DOSE_ALARM_ID).extras.getString(Notification.EXTRA_TEXT));
 
         Activity main = Robolectric.buildActivity(GammaPixActivity.class).setup().get();
         TextView doseView = main.findViewById(com.alteno.gammapixapp.R.id.doseTextView);
         String expected = app.getString(R.string.cumulative_dose) + "  " + dose;
-        ReadingRuns.waitFor("dose shown", () -> expected.equals(doseView.getText().toString()));
+        MainScreen.idleUntil("dose shown", () -> expected.equals(doseView.getText().toString()));
     }
 }

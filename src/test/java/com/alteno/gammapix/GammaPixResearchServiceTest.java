@@ -2,6 +2,7 @@ package com.alteno.gammapix;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 
 import com.alteno.AppConfig;
 import com.alteno.MainScreen;
@@ -47,7 +48,7 @@ public class GammaPixResearchServiceTest
     @Test
     public void backgroundReadingEndsAtTheLicenceRefusal() throws Exception
     {
-        MainScreen screen = MainScreen.start(app);
+        MainScreen screen = MainScreen.start(new Intent());
         screen.tap(R.string.detect_button_start);
 
         waitFor(() -> screen.shows(R.string.caption_invalid_license));

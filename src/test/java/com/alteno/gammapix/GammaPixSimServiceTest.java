@@ -2,6 +2,7 @@ package com.alteno.gammapix;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.alteno.AppConfig;
 import com.alteno.MainScreen;
+import com.alteno.TestRecords;
 import com.alteno.TestServer;
 import com.alteno.gammapix.state.State;
 import com.alteno.gammapixapp.R;
@@ -65,7 +67,7 @@ public class GammaPixSimServiceTest
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        waitFor(() -> records() > 0);
+        waitFor(() -> TestRecords.rows(app, "successful=1") > 0);
 
         JSONObject source = server.received().getJSONObject(0);
         assertEquals("/source", source.getString("path"));
@@ -93,13 +95,13 @@ public class GammaPixSimServiceTest
         MainScreen screen = startThreeStageReading();
 
         waitFor(() -> screen.shows(R.string.result_network_unavailable));
-        assertEquals(0, records());
+        assertEquals(0, TestRecords.rows(app, "successful=1"));
         assertEquals(0, received());
     }
 
     private MainScreen startThreeStageReading()
     {
-        MainScreen screen = MainScreen.start(app);
+        MainScreen screen = MainScreen.start(new Intent());
         screen.tap(R.string.detect_button_three_stage);
         waitFor(() -> screen.service.getState() == State.COUNTDOWN);
         return screen;
@@ -114,15 +116,6 @@ public class GammaPixSimServiceTest
         catch (Exception e)
         {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private int records()
-    {
-        try (Cursor cursor = app.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null,
-                "successful=1", null, null))
-        {
-            return cursor.getCount();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.alteno.gammapix;
 
 import android.app.Application;
 
+import com.alteno.MainScreen;
 import com.alteno.ReadingRuns;
 import com.alteno.gammapix.state.State;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
@@ -32,7 +33,7 @@ public class LicenseFileTest
     private void openMainScreen()
     {
         Robolectric.buildActivity(GammaPixActivity.class).setup();
-        ReadingRuns.waitFor("state machine started", () -> service.getState() == State.START);
+        MainScreen.idleUntil("state machine started", () -> service.getState() == State.START);
     }
 
     @After

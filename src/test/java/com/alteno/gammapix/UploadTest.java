@@ -2,10 +2,10 @@ package com.alteno.gammapix;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.BatteryManager;
 
 import com.alteno.AppConfig;
+import com.alteno.TestRecords;
 import com.alteno.TestServer;
 import com.alteno.magnesium.AnnualUnit;
 import com.alteno.magnesium.FailureMode;
@@ -61,7 +61,7 @@ public class UploadTest
         assertTrue(post.getBoolean("check"));
         JSONObject submission = new JSONArray(post.getString("payload")).getJSONObject(0);
         assertEquals("EULA", submission.getJSONObject("failure").getString("failureMode"));
-        assertEquals(0, rows(null));
+        assertEquals(0, TestRecords.rows(context, null));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class UploadTest
 
         server.stop();
         ReadingsManager.uploadFromDatabase(context);
-        assertEquals(2, rows("uploaded=0"));
+        assertEquals(2, TestRecords.rows(context, "uploaded=0"));
 
         server = TestServer.start(context);
         ReadingsManager.uploadFromDatabase(context);
@@ -84,7 +84,7 @@ public class UploadTest
         JSONArray received = server.received();
         assertEquals(1, received.length());
         assertEquals(2, new JSONArray(received.getJSONObject(0).getString("payload")).length());
-        assertEquals(2, rows("uploaded=1"));
+        assertEquals(2, TestRecords.rows(context, "uploaded=1"));
 
         AppConfig.get().CLEAN_FAILURES_ON_UPLOAD = true;
         ReadingsManager.sendFailureResults(context, FailureMode.SCREEN_ON, "on", null);
@@ -94,16 +94,7 @@ public class UploadTest
         JSONArray second = new JSONArray(received.getJSONObject(1).getString("payload"));
         assertEquals(1, second.length());
         assertEquals("screen on", second.getJSONObject(0).getJSONObject("failure").getString("failureMode"));
-        assertEquals(1, rows(null));
-        assertEquals(1, rows("successful=1 AND uploaded=1"));
-    }
-
-    private int rows(String selection)
-    {
-        try (Cursor cursor = context.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null,
-                selection, null, null))
-        {
-            return cursor.getCount();
-        }
+        assertEquals(1, TestRecords.rows(context, null));
+        assertEquals(1, TestRecords.rows(context, "successful=1 AND uploaded=1"));
     }
 }

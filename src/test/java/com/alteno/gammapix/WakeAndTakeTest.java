@@ -8,6 +8,7 @@ import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
 import android.view.Display;
 
+import com.alteno.MainScreen;
 import com.alteno.ReadingRuns;
 import com.alteno.TestServer;
 import com.alteno.gammapix.state.State;
@@ -89,7 +90,7 @@ public class WakeAndTakeTest
         GammaPixService service = Robolectric.buildService(GammaPixService.class, intent).create().startCommand(0, 1).get();
         service.timerTask.cancel();
 
-        ReadingRuns.waitFor("failure uploaded", () -> ReadingRuns.submissions(server).size() == 1);
+        MainScreen.idleUntil("failure uploaded", () -> ReadingRuns.submissions(server).size() == 1);
         JSONObject submission = ReadingRuns.submissions(server).get(0);
         assertEquals("invalid license", submission.getJSONObject("failure").getString("failureMode"));
         assertEquals(ReadingType.INITIALIZATION.toString(), submission.getJSONObject("readingControl").getString("readingType"));
@@ -139,7 +140,7 @@ public class WakeAndTakeTest
 
         setBattery(80);
         controller.withIntent(intent).startCommand(0, 8);
-        ReadingRuns.waitFor("reading's failure", () -> ReadingRuns.records(app).size() == 6);
+        MainScreen.idleUntil("reading's failure", () -> ReadingRuns.records(app).size() == 6);
         Record reading = ReadingRuns.records(app).get(5);
         assertEquals(FailureMode.INVALID_LICENSE, reading.getSubmission().getFailure().getFailureMode());
         assertEquals(ReadingType.INITIALIZATION, reading.getReadingType());
@@ -173,7 +174,7 @@ public class WakeAndTakeTest
             }
             int expected = ++stored;
             // the reading has ended once its managers are closed, which leaves the service's state unknown
-            ReadingRuns.waitFor("reading's end", () -> ReadingRuns.records(app).size() == expected
+            MainScreen.idleUntil("reading's end", () -> ReadingRuns.records(app).size() == expected
                     && service.getState() == State.UNKNOWN);
             Record reading = ReadingRuns.records(app).get(expected - 1);
             assertEquals(cameras[i], reading.getCameraIndex());

@@ -1,22 +1,18 @@
 package com.alteno.gammapixapp;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alteno.AppConfig;
+import com.alteno.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -38,10 +34,7 @@ public class StartApp
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.alteno.gammapixapp");
         // Binding the service hands over the real service's binder, as Android does.
-        Application app = RuntimeEnvironment.getApplication();
-        android.app.Service service = (android.app.Service) Robolectric.buildService(AppConfig.get().SERVICE_CLASS).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AppConfig.get().SERVICE_CLASS), service.onBind(launch));
+        MainScreen.createBindableService(null);
         Intent intent = launch;
         Activity activity = null;
         for (int hop = 0; intent != null && hop < 5; hop++)
@@ -56,7 +49,13 @@ public class StartApp
         }
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        for (TextView view : MainScreen.textViews(root, false))
+        {
+            if (view.getText().length() > 0)
+            {
+                texts.append("\n  ").append(view.getText());
+            }
+        }
         System.out.println("visible texts:" + texts);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
@@ -67,24 +66,5 @@ public class StartApp
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
-    }
-
-    private static void collectTexts(View view, StringBuilder texts)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-        {
-            texts.append("\n  ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

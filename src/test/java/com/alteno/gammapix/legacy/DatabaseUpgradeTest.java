@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.alteno.MainScreen;
 import com.alteno.TestRecords;
 import com.alteno.gammapix.Record;
 import com.alteno.gammapix.RecordsProviderContract;
@@ -74,8 +75,9 @@ public class DatabaseUpgradeTest
         old.close();
 
         // The main screen starts and binds the service; its start runs the upgrades.
-        ListView list = RecordsFragmentTest.recordsList(TestRecords.startMainScreen(new Intent()).get());
-        TestRecords.idleUntil(() -> list.getAdapter().getCount() == 2 && !DatabaseUpgrade.needsUpgrade(context));
+        ListView list = RecordsFragmentTest.recordsList(MainScreen.startConnectingAfterLayout(new Intent()).activity);
+        MainScreen.idleUntil("old readings listed",
+                () -> list.getAdapter().getCount() == 2 && !DatabaseUpgrade.needsUpgrade(context));
 
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(DatabaseUpgrade.needsUpgrade(context));

@@ -5,17 +5,15 @@ import android.app.Activity;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.alteno.MainScreen;
+import com.alteno.ReadingRuns;
 import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.Settings;
 import com.alteno.gammapixapp.R;
@@ -127,7 +125,7 @@ public class GammaPixActivityTest
         for (ShadowActivity.PermissionsRequest r; (r = shadowOf(activity).getLastRequestedPermission()) != last; )
         {
             asked.add(r.requestedPermissions[0]);
-            answer(activity, last = r, PackageManager.PERMISSION_GRANTED);
+            ReadingRuns.answerPermissionRequest(activity, last = r, PackageManager.PERMISSION_GRANTED);
         }
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA,
@@ -146,7 +144,7 @@ public class GammaPixActivityTest
 
         // Android may still ask: the rationale, and OK asks again.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        answer(activity, first, PackageManager.PERMISSION_DENIED);
+        ReadingRuns.answerPermissionRequest(activity, first, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.permission_location_rationale), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,7 +155,7 @@ public class GammaPixActivityTest
 
         // Denied for good: OK opens the app's system settings page.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
-        answer(activity, again, PackageManager.PERMISSION_DENIED);
+        ReadingRuns.answerPermissionRequest(activity, again, PackageManager.PERMISSION_DENIED);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.permission_denied_location), shadowOf(dialog).getMessage());
         shadowOf(app).clearNextStartedActivities();
@@ -172,27 +170,9 @@ public class GammaPixActivityTest
     /** Starts the main screen; Android binds the activity to the service that the code starts. */
     private ActivityController<GammaPixActivity> start(Intent intent)
     {
-        GammaPixService service = Robolectric.buildService(GammaPixService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GammaPixService.class),
-                service.onBind(intent));
-        ActivityController<GammaPixActivity> controller = Robolectric.buildActivity(GammaPixActivity.class, intent).setup();
+        ActivityController<GammaPixActivity> controller = MainScreen.start(intent).controller;
         idle();
         return controller;
-    }
-
-    /** The system's permission dialog answers through dispatchActivityResult, as on a device. */
-    private void answer(Activity activity, ShadowActivity.PermissionsRequest request, int result)
-    {
-        if (result == PackageManager.PERMISSION_GRANTED)
-        {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        Intent data = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                Activity.RESULT_OK, data);
-        idle();
     }
 
     private static void idle()
@@ -213,29 +193,6 @@ public class GammaPixActivityTest
 
     private static boolean shows(Activity activity, String text)
     {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text)
-    {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
-        {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-        {
-            return true;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return MainScreen.textsOnScreen(activity).contains(text);
     }
 }

@@ -2,6 +2,7 @@ package com.alteno.gammapixapp.activity;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 
 import com.alteno.AppConfig;
 import com.alteno.MainScreen;
@@ -48,7 +49,7 @@ public class RadonModeTest
     @Test
     public void radonBackgroundButtonStartsItsReading() throws Exception
     {
-        MainScreen screen = MainScreen.start(app);
+        MainScreen screen = MainScreen.start(new Intent());
         screen.tap(R.string.detect_button_radon_background);
 
         waitFor(() -> screen.shows(R.string.caption_invalid_license));

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.alteno.AppConfig;
+import com.alteno.MainScreen;
 import com.alteno.TestRecords;
 import com.alteno.gammapix.RecordsProviderContract;
 import com.alteno.gammapix.WakeAndTakeModel;
@@ -75,9 +76,9 @@ public class RecordActivityTest
     {
         TestRecords.add(context, ReadingType.THREE_STAGE, 0, ResultPresented.CLEAR, 0.001);
         long alarm = TestRecords.add(context, ReadingType.THREE_STAGE, 0, ResultPresented.ALARM, 0.5, 35.08, -80.81);
-        GammaPixActivity main = TestRecords.startMainScreen(new Intent()).get();
+        GammaPixActivity main = MainScreen.startConnectingAfterLayout(new Intent()).activity;
         ListView list = RecordsFragmentTest.recordsList(main);
-        TestRecords.idleUntil(() -> list.getAdapter().getCount() == 2);
+        MainScreen.idleUntil("both records listed", () -> list.getAdapter().getCount() == 2);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -112,7 +113,7 @@ public class RecordActivityTest
         {
             assertEquals(0, row.getCount());
         }
-        TestRecords.idleUntil(() -> list.getAdapter().getCount() == 1);
+        MainScreen.idleUntil("deleted record gone from the list", () -> list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());
     }
 
@@ -121,7 +122,7 @@ public class RecordActivityTest
     {
         long realTime = TestRecords.add(context, ReadingType.RAPID_FIRE, 1, ResultPresented.CLEAR, 0.001);
         Intent notification = new Intent(AppConfig.get().ACTIVITY_CLASS_NAME).putExtra(WakeAndTakeModel.RECORD_ID_KEY, realTime);
-        GammaPixActivity main = TestRecords.startMainScreen(notification).get();
+        GammaPixActivity main = MainScreen.startConnectingAfterLayout(notification).activity;
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(realTime, opened.getLongExtra(RecordActivity.KEY_RECORD_ID, -1));
 

@@ -2,16 +2,11 @@ package com.alteno.gammapixapp.activity;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.util.Size;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
@@ -20,8 +15,10 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
+import com.alteno.MainScreen;
+import com.alteno.ReadingRuns;
+import com.alteno.TestRecords;
 import com.alteno.TestServer;
-import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.RadiationUnit;
 import com.alteno.gammapix.RecordsProviderContract;
 import com.alteno.gammapix.Settings;
@@ -35,10 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,8 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest
 {
-    /** The camera HAL's format of JPEG output, which StreamConfigurationMap lists JPEG sizes under. */
-    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
     private final Application app = RuntimeEnvironment.getApplication();
     private TestServer server;
 
@@ -75,32 +68,10 @@ public class SettingsActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void addCamera(Context context, String id, int facing)
-    {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(HAL_PIXEL_FORMAT_BLOB, new Size(640, 480)).build());
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
-    }
-
-    /** The main screen, bound to its service as Android would bind it. */
-    public static GammaPixActivity startMainScreen(Application app)
-    {
-        Intent bind = new Intent(app, GammaPixService.class);
-        GammaPixService service = Robolectric.buildService(GammaPixService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, GammaPixService.class), service.onBind(bind));
-        GammaPixActivity main = Robolectric.buildActivity(GammaPixActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
     /** The settings screen as the main screen's options menu opens it. */
     private SettingsFragment openFromMenu()
     {
-        GammaPixActivity main = startMainScreen(app);
+        GammaPixActivity main = MainScreen.start(new Intent()).activity;
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -132,30 +103,18 @@ public class SettingsActivityTest
         return String.valueOf(fragment.findPreference(key).getSummary());
     }
 
-    private int records()
-    {
-        try (Cursor cursor = app.getContentResolver().query(RecordsProviderContract.CONTENT_URI, null, null, null, null))
-        {
-            return cursor.getCount();
-        }
-    }
-
     @Test
     public void everyPreferenceIsShownAndStoredAndSurvivesARestart()
     {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
-        addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        ReadingRuns.addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
+        ReadingRuns.addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
         Settings.setBackgroundEstablished(app, 0, true);
         // a successful record, already uploaded, so that only clearing removes it
         ContentValues record = new ContentValues();
         record.put(RecordsProviderContract.COLUMN_NAME_SUCCESSFUL, true);
         record.put(RecordsProviderContract.COLUMN_NAME_UPLOADED, true);
-        record.put(RecordsProviderContract.COLUMN_NAME_RESULT_PRESENTED, "");
-        record.put(RecordsProviderContract.COLUMN_NAME_LOCATION, "");
-        record.put(RecordsProviderContract.COLUMN_NAME_LOCATION_DESCRIPTION, "");
-        record.put(RecordsProviderContract.COLUMN_NAME_DATA, "");
-        app.getContentResolver().insert(RecordsProviderContract.CONTENT_URI, record);
+        TestRecords.insertRow(app, record);
 
         SettingsFragment fragment = openFromMenu();
 
@@ -221,9 +180,9 @@ public class SettingsActivityTest
         assertEquals("No background", camera1.getSummary().toString());
 
         AlertDialog clear = open(fragment, "pref_clear_records");
-        assertTrue(records() > 0);
+        assertTrue(TestRecords.rows(app, null) > 0);
         ok(clear);
-        assertEquals(0, records());
+        assertEquals(0, TestRecords.rows(app, null));
 
         fragment.findPreference("pref_privacy_settings").performClick();
         Intent privacy = shadowOf(fragment.requireActivity()).getNextStartedActivity();

@@ -13,13 +13,13 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.alteno.AppConfig;
+import com.alteno.MainScreen;
 import com.alteno.TestServer;
 import com.alteno.gammapix.Settings;
 import com.alteno.gammapixapp.R;
 import com.alteno.gammapixapp.activity.AboutActivity;
 import com.alteno.gammapixapp.activity.AboutWebActivity;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
-import com.alteno.gammapixapp.activity.SettingsActivityTest;
 import com.alteno.gammapixapp.activity.kotlin.LaunchActivity;
 
 import org.junit.After;
@@ -61,7 +61,7 @@ public class AboutFragmentTest
     /** The main screen with its About tab selected. */
     private void openAboutTab()
     {
-        main = SettingsActivityTest.startMainScreen(app);
+        main = MainScreen.start(new Intent()).activity;
         ActionBar actionBar = main.getActionBar();
         for (int i = 0; i < actionBar.getTabCount(); i++)
         {

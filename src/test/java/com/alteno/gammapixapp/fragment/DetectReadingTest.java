@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alteno.MainScreen;
 import com.alteno.ReadingRuns;
 import com.alteno.TestServer;
 import com.alteno.gammapix.Settings;
@@ -77,12 +78,12 @@ public class DetectReadingTest
     private void tap(int textId)
     {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ReadingRuns.findByText(shown().getView(), app.getString(textId)).performClick();
+        MainScreen.findByText(shown().getView(), app.getString(textId)).performClick();
     }
 
     private void assertLicenceErrorShown()
     {
-        ReadingRuns.waitFor("licence error screen", () -> shown() instanceof ErrorFatalFragment);
+        MainScreen.idleUntil("licence error screen", () -> shown() instanceof ErrorFatalFragment);
         View error = shown().getView();
         assertEquals(app.getString(R.string.caption_invalid_license),
                 ((TextView) error.findViewById(R.id.errorFatalTitleTextView)).getText().toString());
@@ -93,14 +94,14 @@ public class DetectReadingTest
     /** Waits for the failures to reach the server stand-in; uploaded failures are then cleared from the records. */
     private void assertFailuresUploaded(String... readingTypes) throws Exception
     {
-        ReadingRuns.waitFor("failures uploaded", () -> ReadingRuns.submissions(server).size() == readingTypes.length);
+        MainScreen.idleUntil("failures uploaded", () -> ReadingRuns.submissions(server).size() == readingTypes.length);
         List<JSONObject> submissions = ReadingRuns.submissions(server);
         for (int i = 0; i < readingTypes.length; i++)
         {
             assertEquals("invalid license", submissions.get(i).getJSONObject("failure").getString("failureMode"));
             assertEquals(readingTypes[i], submissions.get(i).getJSONObject("readingControl").getString("readingType"));
         }
-        ReadingRuns.waitFor("uploaded failures cleared", () -> ReadingRuns.records(app).isEmpty());
+        MainScreen.idleUntil("uploaded failures cleared", () -> ReadingRuns.records(app).isEmpty());
     }
 
     /** J6: Start on the initialization screen; the library refuses its licence. */
@@ -108,7 +109,7 @@ public class DetectReadingTest
     public void startEndsOnLicenceErrorWithFailureUploaded() throws Exception
     {
         openDetectTab();
-        ReadingRuns.waitFor("initialization screen", () -> shown() instanceof InitializationFragment);
+        MainScreen.idleUntil("initialization screen", () -> shown() instanceof InitializationFragment);
 
         tap(R.string.detect_button_start);
 
@@ -126,7 +127,7 @@ public class DetectReadingTest
                 R.string.detect_button_real_time};
         for (int i = 0; i < buttons.length; i++)
         {
-            ReadingRuns.waitFor("measure screen", () -> shown() instanceof MeasureFragment);
+            MainScreen.idleUntil("measure screen", () -> shown() instanceof MeasureFragment);
             tap(buttons[i]);
             assertLicenceErrorShown();
             if (i < buttons.length - 1)
@@ -138,7 +139,7 @@ public class DetectReadingTest
                 activity.onBackPressed();
             }
         }
-        ReadingRuns.waitFor("measure screen again", () -> shown() instanceof MeasureFragment);
+        MainScreen.idleUntil("measure screen again", () -> shown() instanceof MeasureFragment);
         assertFailuresUploaded(ReadingType.SINGLE_STAGE_SECS.toString(), ReadingType.THREE_STAGE.toString(),
                 ReadingType.RAPID_FIRE.toString());
     }

@@ -61,7 +61,7 @@ public class InspectCargoFragmentTest
     @Test
     public void formStoresTheVehicleAndStartsTheRealTimeReading() throws Exception
     {
-        MainScreen screen = MainScreen.start(app);
+        MainScreen screen = MainScreen.start(new Intent());
         screen.tap(R.string.detect_button_inspect_cargo);
         screen.tap(R.string.detect_button_begin_inspection);
         assertEquals("Please ensure all fields are filled out to continue.", ShadowToast.getTextOfLatestToast());
@@ -96,7 +96,7 @@ public class InspectCargoFragmentTest
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-        MainScreen screen = MainScreen.start(app);
+        MainScreen screen = MainScreen.start(new Intent());
         screen.tap(R.string.detect_button_inspect_cargo);
         fillIn(screen);
         screen.tap(R.string.detect_button_begin_inspection);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.alteno.MainScreen;
 import com.alteno.TestRecords;
 import com.alteno.gammapixapp.R;
 import com.alteno.gammapixapp.RecordMapItem;
@@ -37,7 +38,7 @@ public class MapFragmentTest
         TestRecords.add(context, ReadingType.THREE_STAGE, 0, ResultPresented.ALARM, 0.1);
         long high = TestRecords.add(context, ReadingType.RAPID_FIRE, 1, ResultPresented.ALARM, 1.0, 48.2, 16.37);
 
-        GammaPixActivity main = TestRecords.startMainScreen(new Intent()).get();
+        GammaPixActivity main = MainScreen.startConnectingAfterLayout(new Intent()).activity;
         main.getActionBar().getTabAt(2).select();
         MapFragment map = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments())
@@ -53,7 +54,7 @@ public class MapFragmentTest
         markers.setAccessible(true);
         MapFragment shown = map;
         List<List<RecordMapItem>> seen = new ArrayList<>();
-        TestRecords.idleUntil(() -> seen.add(pins(markers, shown)) && seen.get(seen.size() - 1).size() == 2);
+        MainScreen.idleUntil("two pins", () -> seen.add(pins(markers, shown)) && seen.get(seen.size() - 1).size() == 2);
 
         List<RecordMapItem> pins = seen.get(seen.size() - 1);
         assertEquals(2, pins.size());

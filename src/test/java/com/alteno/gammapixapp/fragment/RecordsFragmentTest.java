@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.alteno.MainScreen;
 import com.alteno.TestRecords;
 import com.alteno.gammapix.ReadingsManager;
 import com.alteno.gammapixapp.R;
@@ -65,9 +66,9 @@ public class RecordsFragmentTest
         ReadingsManager.sendFailureResults(context, FailureMode.NOISY_DEVICE, "noisy", null);
         long simulated = TestRecords.add(context, ReadingType.SINGLE_STAGE_SECS, -1, ResultPresented.ALARM, 1.0);
 
-        ActivityController<GammaPixActivity> main = TestRecords.startMainScreen(new Intent());
+        ActivityController<GammaPixActivity> main = MainScreen.startConnectingAfterLayout(new Intent()).controller;
         ListView list = recordsList(main.get());
-        TestRecords.idleUntil(() -> list.getAdapter().getCount() == 3);
+        MainScreen.idleUntil("three records listed", () -> list.getAdapter().getCount() == 3);
 
         // The failure is not listed; the newest comes first.
         assertEquals(3, list.getAdapter().getCount());
@@ -81,7 +82,7 @@ public class RecordsFragmentTest
         // Units switched in Settings: the list follows when it shows again.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_radiation_units", "1").commit();
         main.pause().resume();
-        TestRecords.idleUntil(() -> row(list, 0).contains("mSv"));
+        MainScreen.idleUntil("list in mSv", () -> row(list, 0).contains("mSv"));
         assertEquals("Simulation | 1 mSv/h | " + R.drawable.results_5, row(list, 0));
     }
 }

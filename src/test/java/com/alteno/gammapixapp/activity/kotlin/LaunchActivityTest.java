@@ -9,15 +9,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.alteno.MainScreen;
+import com.alteno.ReadingRuns;
 import com.alteno.gammapix.Settings;
 import com.alteno.gammapixapp.R;
 import com.alteno.gammapixapp.activity.GammaPixActivity;
@@ -67,7 +67,7 @@ public class LaunchActivityTest
             for (ShadowActivity.PermissionsRequest r; (r = shadowOf(activity).getLastRequestedPermission()) != last; )
             {
                 asked.add(r.requestedPermissions[0]);
-                answer(activity, last = r, PackageManager.PERMISSION_GRANTED);
+                ReadingRuns.answerPermissionRequest(activity, last = r, PackageManager.PERMISSION_GRANTED);
             }
         }
         assertEquals(Arrays.asList("Welcome", "About this app", "The technology", "Location", "Camera",
@@ -105,7 +105,8 @@ public class LaunchActivityTest
         }
         // Denied: the page stays and is not advanced, but swiping is unlocked so the user can go on.
         assertFalse(pager.isUserInputEnabled());
-        answer(activity, shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        ReadingRuns.answerPermissionRequest(activity, shadowOf(activity).getLastRequestedPermission(),
+                PackageManager.PERMISSION_DENIED);
         assertEquals("Location", firstText(activity));
         assertTrue(pager.isUserInputEnabled());
         swipe(pager);
@@ -159,21 +160,6 @@ public class LaunchActivityTest
         return activity;
     }
 
-    /** The system's permission dialog answers through dispatchActivityResult, as on a device. */
-    private void answer(Activity activity, ShadowActivity.PermissionsRequest request, int result)
-    {
-        if (result == PackageManager.PERMISSION_GRANTED)
-        {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        Intent data = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                Activity.RESULT_OK, data);
-        idle();
-    }
-
     /** A finger drawn from right to left across the pager. */
     private static void swipe(View pager)
     {
@@ -198,34 +184,11 @@ public class LaunchActivityTest
     /** The first text the user sees on the screen: the page's title. */
     private static String firstText(Activity activity)
     {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.get(0);
+        return MainScreen.textsOnScreen(activity).get(0);
     }
 
     private static boolean shows(Activity activity, String text)
     {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.contains(text);
-    }
-
-    private static void collect(View view, List<String> texts)
-    {
-        if (!view.isShown() || view.getGlobalVisibleRect(new android.graphics.Rect()) == false)
-        {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-        {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return MainScreen.textsOnScreen(activity).contains(text);
     }
 }
