@@ -140,7 +140,7 @@ public class GammaPixService extends Service
 		}
 		else
 		{
-			Intent intent = new Intent(context, GammaPixService.class);
+			Intent intent = new Intent(context, AppConfig.get().SERVICE_CLASS);
 			ContextCompat.startForegroundService(context, intent);
 		}
 	}

@@ -428,7 +428,7 @@ public class WakeAndTakeModel implements GammaPixModel {
             for (CameraSettingsInfo cameraSettingsInfo : cameraSettingsInfoList) {
                 if (cameraSettingsInfo.getCameraId() == mWakeAndTakeCameraId) {
                     cameraFacingText = mContext.getString(R.string.camera) + " " + String.format(
-                            Locale.getDefault(), "%d", cameraSettingsInfo.getCameraId() + 1) +
+                            Locale.getDefault(), "%d", cameraSettingsInfo.getCameraId() + 1) + " " +
                             ((cameraSettingsInfo.isFrontFacing()) ?
                                     mContext.getString(R.string.camera_front_facing)
                                     : mContext.getString(R.string.camera_rear_facing));

@@ -37,6 +37,7 @@ public class GammaPixBootReceiverTest
     {
         AppConfig.get().CARGO_MODE = false;
         AppConfig.get().RADON_MODE = false;
+        AppConfig.get().SERVICE_CLASS = GammaPixService.class;
     }
 
     @Test
@@ -56,6 +57,11 @@ public class GammaPixBootReceiverTest
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_monitoring_radiation), shadowOf(foreground).getContentText());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the service AppConfig names is the one started
+        AppConfig.get().SERVICE_CLASS = GammaPixSimService.class;
+        boot(Intent.ACTION_BOOT_COMPLETED);
+        assertEquals(GammaPixSimService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

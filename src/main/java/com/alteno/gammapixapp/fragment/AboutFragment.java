@@ -86,13 +86,13 @@ public class AboutFragment  extends ListFragment {
         if (value != null) {
             if (value.equals(getResources().getString(R.string.about_item_content_about))) {
                 String versionName = AppConfig.get().APP_VERSION_NAME;
-                // The expiry is stored in Unix seconds. A value of zero or less shows as
-                // "Unknown".
+                // The expiry is stored in Unix seconds. A value of zero or less, or Settings'
+                // none-stored Long.MAX_VALUE, shows as "Unknown".
                 long licenseExpiryUnixTime = Settings.getLicenseExpiry(requireContext());
                 String licenseExpires = "Unknown";
-                if (licenseExpiryUnixTime > 0) {
+                if (licenseExpiryUnixTime > 0 && licenseExpiryUnixTime != Long.MAX_VALUE) {
                     // Seconds are turned into milliseconds for Date. For example, 1,700,000,000 s
-                    // becomes 1,700,000,000,000 ms, computed as a long so it cannot overflow.
+                    // becomes 1,700,000,000,000 ms, computed as a long.
                     licenseExpires = DateFormat.getDateFormat(requireContext()).format(new Date(licenseExpiryUnixTime * 1000));
                 }
                 StringBuilder stringBuilder = new StringBuilder();

@@ -316,7 +316,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
                     if (result.getStatus() == 4)
                         detail = requireActivity().getString(R.string.calibration_updated);
                     String cameraName = getString(R.string.camera) + " " +
-                            String.format(Locale.getDefault(), "%d", result.getCameraNumber() + 1);
+                            String.format(Locale.getDefault(), "%d", result.getCameraNumber() + 1) + " ";
                     if (result.isFrontFacing())
                         cameraName += requireActivity().getString(R.string.camera_front_facing);
                     else

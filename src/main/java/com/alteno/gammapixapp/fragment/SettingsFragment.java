@@ -330,7 +330,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     preference.setKey("init_pref_key_camera_" + settings.getCameraId());
                     String cameraSetting = "";
                     // Camera ids are 0-based but shown 1-based, so id 0 is titled as camera 1.
-                    cameraSetting += getString(R.string.camera) + " " + String.format(Locale.getDefault(), "%d", settings.getCameraId() + 1);
+                    cameraSetting += getString(R.string.camera) + " " + String.format(Locale.getDefault(), "%d", settings.getCameraId() + 1) + " ";
 
                     // Specify whether camera is front facing or rear facing
                     cameraSetting += getString(settings.isFrontFacing()? R.string.camera_front_facing : R.string.camera_rear_facing);
@@ -420,10 +420,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (AppConfig.get().STORE_EXPIRY || AppConfig.get().NETWORK_LICENSE) {
             if (appExpiryPreference != null) {
                 long expiry = Settings.getLicenseExpiry(getActivity());
-                if(expiry > 0) {
+                if(expiry > 0 && expiry != Long.MAX_VALUE) {
                     java.text.DateFormat df = DateFormat.getDateFormat(getActivity());
                     // Expiry is held in seconds and Date takes milliseconds, hence the factor of
-                    // 1000. A value of 0 or less leaves the summary as defined in the XML.
+                    // 1000. A value of 0 or less, or Settings' none-stored Long.MAX_VALUE, leaves
+                    // the summary as defined in the XML.
                     appExpiryPreference.setSummary(df.format(new Date(expiry * 1000)));
                 }
             }

@@ -117,6 +117,8 @@ public class SettingsActivityTest
         TestRecords.insertRow(app, record);
 
         SettingsFragment fragment = openFromMenu();
+        // no expiry stored: the row keeps its XML summary
+        assertEquals(app.getString(R.string.pref_about_app_expiry_unknown), summary(fragment, "pref_about_app_expiry"));
 
         pick(fragment, "pref_camera_id", "Camera 2 front facing");
         assertEquals("1", Settings.getCameraId(app));
@@ -173,6 +175,7 @@ public class SettingsActivityTest
 
         // camera 1 has a background; camera 2 has none to clear
         Preference camera1 = fragment.findPreference("init_pref_key_camera_0");
+        assertEquals("Camera 1 rear facing", camera1.getTitle().toString());
         assertEquals("Background established", camera1.getSummary().toString());
         assertFalse(fragment.findPreference("init_pref_key_camera_1").isEnabled());
         ok(open(fragment, "init_pref_key_camera_0"));

@@ -98,11 +98,12 @@ public class AboutFragmentTest
     @Test
     public void aboutTabListsItsRowsAndEachOpensItsPage()
     {
-        long expiry = 1893456000L;
-        Settings.setLicenseExpiry(app, expiry);
         openAboutTab();
         assertEquals(6, list.getAdapter().getCount());
+        assertTrue(content(tap("About")).startsWith("Version: 1.0\nLicense expires: Unknown\n"));
 
+        long expiry = 1893456000L;
+        Settings.setLicenseExpiry(app, expiry);
         String about = content(tap("About"));
         assertTrue(about.startsWith("Version: 1.0\nLicense expires: "
                 + DateFormat.getDateFormat(app).format(new Date(expiry * 1000)) + "\n\nThis app turns"));
