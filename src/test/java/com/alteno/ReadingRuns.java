@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Size;
 
 import com.alteno.gammapix.GammaPixService;
@@ -32,7 +35,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the reading tests: permissions, cameras, the service as Android starts and binds it, records. */
+/** Steps shared by the reading tests: permissions, cameras, GPS fixes, the service as Android starts and binds it, records. */
 public final class ReadingRuns
 {
     private ReadingRuns()
@@ -89,6 +92,18 @@ public final class ReadingRuns
             addCamera(app, Integer.toString(id), CameraCharacteristics.LENS_FACING_BACK);
         }
         CameraManager.getCameraHardwareInfo(app);
+    }
+
+    /** A fresh GPS fix at that place, 5 m accurate. */
+    public static Location gpsFix(double latitude, double longitude)
+    {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
     }
 
     /** Creates and starts the service with the given source, and lets a later bindService reach it. */

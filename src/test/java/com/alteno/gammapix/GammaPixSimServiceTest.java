@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alteno.AppConfig;
 import com.alteno.MainScreen;
+import com.alteno.ReadingRuns;
 import com.alteno.TestRecords;
 import com.alteno.TestServer;
 import com.alteno.gammapix.state.State;
@@ -60,12 +60,7 @@ public class GammaPixSimServiceTest
     {
         MainScreen screen = startThreeStageReading();
         // A fix about 100 m north of the server's source arrives while the countdown runs.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5009);
-        fix.setLongitude(-0.12);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location fix = ReadingRuns.gpsFix(51.5009, -0.12);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         waitFor(() -> TestRecords.rows(app, "successful=1") > 0);
 

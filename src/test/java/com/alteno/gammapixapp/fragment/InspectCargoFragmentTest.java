@@ -5,12 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.alteno.AppConfig;
 import com.alteno.MainScreen;
+import com.alteno.ReadingRuns;
 import com.alteno.TestServer;
 import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.GammaPixSimService;
@@ -88,12 +88,7 @@ public class InspectCargoFragmentTest
         AppConfig.get().SERVICE_CLASS = GammaPixSimService.class;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(Settings.KEY_NUMBER_OF_REALTIME_MEASUREMENTS_PREF, 1).commit();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location fix = ReadingRuns.gpsFix(51.5, -0.12);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
         MainScreen screen = MainScreen.start(new Intent());
