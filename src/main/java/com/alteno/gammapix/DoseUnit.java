@@ -176,7 +176,7 @@ public enum DoseUnit {
 
         @Override
         public float toMilliRads(float dose) {
-            return dose * 1000.0f;
+            return dose / 1000.0f;
         }
 
         @Override
