@@ -48,7 +48,7 @@ public class FcmService extends FirebaseMessagingService {
         Utilities.Log("in FcmService.onMessageReceived remoteMessage getData=" + remoteMessage.getData());
 
         try {
-            JSONObject jsonPayload = new JSONObject(remoteMessage.getData().toString());
+            JSONObject jsonPayload = new JSONObject(remoteMessage.getData());
             processGcmMessage(getApplicationContext(), jsonPayload);
         } catch (Exception e) {
             Utilities.Log("failed to convert message from dashboard to JSON object");

@@ -69,6 +69,11 @@ public class FcmServiceTest
         service.onMessageReceived(push("startReading", "false"));
         assertEquals(GammaPixService.REMOTE_PING_ID, startedSource());
         assertEquals(15, Settings.getAutomaticMonitoringDurationMin(context));
+
+        // a value with spaces, as a dashboard note has, still lets the command through
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m2")
+                .addData("startReading", "true").addData("note", "weekly check, site 2").build());
+        assertEquals(GammaPixService.WAKE_AND_TAKE_START_ID, startedSource());
     }
 
     private static RemoteMessage push(String key, String value)
