@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -91,7 +92,7 @@ public class Notifications {
 
         // Skip this notification if there is another notification already showing alerts
         for(StatusBarNotification statusBarNotification : notifications) {
-            if(title.equals(statusBarNotification.getTag()))
+            if(TextUtils.equals(title, statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))
                 return;
         }
 
