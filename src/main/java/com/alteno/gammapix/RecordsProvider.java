@@ -213,6 +213,9 @@ public class RecordsProvider extends ContentProvider {
 		// An empty table gives null, not an empty cursor, for the exported URI.
 		if (sUriMatcher.match(uri) == EXPORTED) {
 			if (cursor == null || cursor.getCount() < 1) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return null;
 			}
 			cursor.moveToFirst();
@@ -230,6 +233,7 @@ public class RecordsProvider extends ContentProvider {
 			value = cursor.getFloat(cursor.getColumnIndex(RecordsProviderContract.COLUMN_NAME_RESULT_MSVPHR));
 			success = (cursor.getShort(cursor.getColumnIndex(RecordsProviderContract.COLUMN_NAME_SUCCESSFUL)) == 1);
 			String temp = cursor.getString(cursor.getColumnIndex(RecordsProviderContract.COLUMN_NAME_DATA));
+			cursor.close();
 			// Decryption takes the record time as an input, so time must be read before data.
 			temp = cryptor.decrypt(temp, time);
 			reading = new Submission(temp);
