@@ -292,12 +292,13 @@ public final class SensorThing {
                         default:	parameters.put( JSON_ID.MODE, JSON_ID.UNKNOWN);         break;
 			}
 
-			// Only "Clear", "Unclear" and "ALARM" add an "event" entry. Any other result ID leaves
+			// Only "Clear", "Unclear", "ALARM" and "Alarm" add an "event" entry. Any other result ID leaves
 			// "event" absent from the parameters.
 			switch( mResultPresented ) {
 			  case "Clear":		parameters.put( JSON_ID.EVENT, JSON_ID.CLEAR); break;
 			  case "Unclear":	parameters.put( JSON_ID.EVENT, JSON_ID.MARGINAL); break;
-			  case "ALARM":{	
+			  case "ALARM":
+			  case "Alarm":{	
 					// A level of 3 or above from Utilities.getLevel is labelled high radiation.
 					// Anything lower is labelled plain radiation detected.
 					if( Utilities.getLevel(mDoseRateMode) >= 3 ) {
