@@ -99,11 +99,12 @@ class SensorsListener implements SensorEventListener {
       return null;
     }  // endif getRotationMatrix() not valid
     
-    float[] orientation = new float[16];
+    float[] orientation = new float[3];
+    float[] remappedMatrix = new float[16];
     
     success = SensorManager.remapCoordinateSystem(rotationMatrix,
         SensorManager.AXIS_X, SensorManager.AXIS_Z,
-        orientation);
+        remappedMatrix);
 
     if (!success) {
       return null;
@@ -111,7 +112,7 @@ class SensorsListener implements SensorEventListener {
 
     // Compute the orientation angles from the rotation matrix
     
-    SensorManager.getOrientation(rotationMatrix, orientation);
+    SensorManager.getOrientation(remappedMatrix, orientation);
     
     // getOrientation() wrote azimuth, pitch and roll in radians into the first three entries;
     // every entry is converted to degrees below.
