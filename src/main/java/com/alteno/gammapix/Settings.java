@@ -576,6 +576,7 @@ public class Settings {
         for (int cameraIndex = 0; cameraIndex < cameraCount; ++cameraIndex) {
             // Hardware info may be missing or shorter than the camera count, so each index is
             // bounds-checked before it is read.
+            isFrontFacing = PREF_CAMERA_IS_FRONT_FACING_DEFAULT;
             if (camHwInfos != null && camHwInfos.length > cameraIndex) {
                 camHwInfo = camHwInfos[cameraIndex];
                 if (camHwInfo != null) isFrontFacing = camHwInfo.isFrontFacing();
