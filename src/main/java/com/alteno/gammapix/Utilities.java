@@ -244,9 +244,9 @@ public class Utilities {
         try {
             // MODE_PRIVATE replaces any existing file; text is written in the platform default
             // charset.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(string.getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fos.write(string.getBytes());
+            }
             return true;
         } catch (Exception e) {
             AutomaticErrorReporting.reportError(e);
@@ -262,8 +262,7 @@ public class Utilities {
 
     public static String readTextFile(File logFile) {
         String myData = "";
-        try {
-            FileReader fr = new FileReader(logFile);
+        try (FileReader fr = new FileReader(logFile)) {
             BufferedReader bufferedReader = new BufferedReader(fr);
             StringBuilder stringBuilder = new StringBuilder();
             String line = bufferedReader.readLine();
@@ -274,7 +273,6 @@ public class Utilities {
                 line = bufferedReader.readLine();
             }
             myData = stringBuilder.toString();
-            fr.close();
         } catch (IOException e) {
             AutomaticErrorReporting.reportError(e);
             return null;
@@ -371,8 +369,7 @@ public class Utilities {
 
     public static String readResRawTextFileUtf8(Context ctx, int resId)
     {
-        try {
-            InputStream inputStream = ctx.getResources().openRawResource(resId);
+        try (InputStream inputStream = ctx.getResources().openRawResource(resId)) {
             // Sizes the buffer from available() and reads once. Returns null on an empty resource
             // or any error.
             int size = inputStream.available();
@@ -382,7 +379,7 @@ public class Utilities {
             }
         }
         catch (Exception e) {
-
+            LogException("readResRawTextFileUtf8", e);
         }
 
         return null;
