@@ -11,7 +11,7 @@ import com.alteno.gammapix.camera.CameraTracker;
 import java.util.ArrayList;
 
 public class WakeAndTakeManager {
-  private ArrayList<CameraTracker> mTrackers;
+  private ArrayList<CameraTracker> mTrackers = new ArrayList<>();
   private int mDefaultCameraId;
 
   public WakeAndTakeManager(ArrayList<CameraTracker> trackers, int defaultCameraId) {
