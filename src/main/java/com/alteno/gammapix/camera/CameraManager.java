@@ -131,8 +131,8 @@ public class CameraManager {
             listener.triggerCameraEvent(Event.BAD_CAMERA);
         } else {
             final ListenableFuture<ProcessCameraProvider> instance = ProcessCameraProvider.getInstance(context);
-            // Runs on the main thread once the provider is available. A failure here is only
-            // printed, and no camera event is sent.
+            // Runs on the main thread once the provider is available. A failure here is printed
+            // and reported to the listener as BAD_CAMERA.
             instance.addListener(() -> {
                 try {
                     if (rgbaInjector != null) {
@@ -146,6 +146,7 @@ public class CameraManager {
                     setupCamera(context);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    mListener.triggerCameraEvent(Event.BAD_CAMERA);
                 }
             }, ContextCompat.getMainExecutor(context));
         }
@@ -399,6 +400,11 @@ public class CameraManager {
     private void onReceivedImage(ImageProxy image) {
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
+        synchronized (this) {
+            if (frameCount > PREVIEW_FRAMES && !shareImageWithListener) {
+                return;
+            }
+        }
         // Only plane 0, the Y (luminance) data, is passed to the listener.
         ByteBuffer buffer = image.getImage().getPlanes()[0].getBuffer();
 
@@ -420,8 +426,8 @@ public class CameraManager {
         frameCount++;
         if (frameCountCopy > PREVIEW_FRAMES) {
             try {
-                mListener.processImage(imageBytes, imageWidth, imageHeight);
                 shareImageWithListener = false;
+                mListener.processImage(imageBytes, imageWidth, imageHeight);
             } catch (NullPointerException ex) {
                 onError(999);
             }
