@@ -11,17 +11,17 @@ public class FrameRate {
     private int mCount;
 
     /**
-     * Capture the current start time (in seconds).
+     * Capture the current start time (in milliseconds).
      */
     public void start() {
-        mStart = SystemClock.elapsedRealtime() / 1000;
+        mStart = SystemClock.elapsedRealtime();
     }
 
     /**
-     * Capture the current stop time (in seconds).
+     * Capture the current stop time (in milliseconds).
      */
     public void stop() {
-        mStop = SystemClock.elapsedRealtime() / 1000;
+        mStop = SystemClock.elapsedRealtime();
     }
 
     /**
@@ -45,7 +45,7 @@ public class FrameRate {
     }
 
     public long getElapsedTime() {
-        return mStop - mStart;
+        return (mStop - mStart) / 1000;
     }
 
     /**
@@ -54,6 +54,6 @@ public class FrameRate {
      * @return the current frame rate in frames per second
      */
     public float getRate() {
-        return ((float) mCount) / (mStop - mStart);
+        return ((float) mCount) * 1000f / (mStop - mStart);
     }
 }
