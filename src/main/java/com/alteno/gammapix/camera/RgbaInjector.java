@@ -72,8 +72,11 @@ public class RgbaInjector {
         try {
             File testFile = getImageFile(frameIndex);
             FileOutputStream fos = new FileOutputStream(testFile);
-            fos.write(nv21Data);
-            fos.close();
+            try {
+                fos.write(nv21Data);
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException error) {
             Utilities.Log("failed to save file");
