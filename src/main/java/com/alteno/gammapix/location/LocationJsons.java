@@ -5,6 +5,8 @@ import com.alteno.gammapix.Utilities;
 import com.alteno.magnesium.Location;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Builds two Location objects from the listener's current fix: one with encrypted full-precision
@@ -41,7 +43,7 @@ public class LocationJsons {
 				String altitudeDegraded = null;
 
 				// Prints at most six decimals, with no trailing zeros.
-				decimalFormat = new DecimalFormat("###.######");
+				decimalFormat = new DecimalFormat("###.######", DecimalFormatSymbols.getInstance(Locale.US));
 
 				// Round latitude and longitude to a tenth of an arc minute.
 				if (latitude != Double.NaN) {
