@@ -23,11 +23,11 @@ public abstract class LocationListener {
 	Location mLocation; ///< position of image
 	Location mGeocoderLocation; ///< location used for reverse geocoding
 	Geocoder mGeocoder; ///< reverse geocoding from issuing location
-	String mLocationDescription = ""; ///< location description as a human readable string
+	volatile String mLocationDescription = ""; ///< location description as a human readable string
 	/**
 	 * Stays null until a geocoded country code maps to alpha-3, for example "US" to "USA".
 	 */
-	String mCountryCode = null; ///< 3 uppercase ASCII alpha characters as defined by ISO 3166-1 alpha-3
+	volatile String mCountryCode = null; ///< 3 uppercase ASCII alpha characters as defined by ISO 3166-1 alpha-3
 
 	/**
 	 * Set by subclasses before calling taskReverseGeocode, which limits geocoding to the first
