@@ -8,7 +8,7 @@ import com.alteno.gammapix.state.Event;
 import org.json.JSONObject;
 
 /**
- * Single-stage reading that keeps the device awake from construction until completeMeasurement.
+ * Single-stage reading that keeps the device awake from construction until completeMeasurement or finishEarly.
  * The requested time is 301 seconds when charging and 37 seconds otherwise.
  */
 public class WakeAndTakeReading extends SingleStageReading
@@ -60,6 +60,7 @@ public class WakeAndTakeReading extends SingleStageReading
     protected void finishEarly(Event e)
     {
         // Ending early sends the state machine back to its start.
+        mLock.releaseWakeLock();
         mListener.triggerEvent(Event.GOTO_START); // kill 'er!!
     }
 
