@@ -451,7 +451,8 @@ public abstract class SimReading extends Reading
                     try
                     {
                         // Waits at most 45 seconds for postToServer to notify.
-                        m_resultLock.wait(TimeUnit.SECONDS.toMillis(45));
+                        if (mResult == null)
+                            m_resultLock.wait(TimeUnit.SECONDS.toMillis(45));
                     }
                     catch (InterruptedException e)
                     {
