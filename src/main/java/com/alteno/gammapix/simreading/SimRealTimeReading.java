@@ -102,8 +102,8 @@ public class SimRealTimeReading extends SimReading {
         GammaPixError completionStatus = GammaPixError.ACTION_FAILED;
         // This blocks the calling thread for up to 30 seconds until m_resultLock is notified. On
         // timeout or interrupt mResult stays null and ACTION_FAILED is returned.
-        if (mResult == null)  {
-            synchronized (m_resultLock) {
+        synchronized (m_resultLock) {
+            if (mResult == null)  {
                 try {
                     m_resultLock.wait(TimeUnit.SECONDS.toMillis(30));
                 }
@@ -162,7 +162,7 @@ public class SimRealTimeReading extends SimReading {
                     theNextEvent = Event.RESULTS_UNCLEAR;
                     break;
                 default:
-                    Utilities.Log("UNEXPECTED RESULT from completeAnalysis:  " + mResultStatus);
+                    Utilities.Log("UNEXPECTED RESULT from completeAnalysis:  " + completionStatus);
                     theNextEvent = Event.ANALYSIS_FAILED;
                     break;
             }
