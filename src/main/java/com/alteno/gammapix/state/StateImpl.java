@@ -28,6 +28,16 @@ public abstract class StateImpl
         return mState == otherState.mState;
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof StateImpl && equals((StateImpl) other);
+    }
+
+    @Override
+    public int hashCode() {
+        return mState.hashCode();
+    }
+
     /**
      * @param state the state to compare with
      * @return true if this state is the same as the specified state
