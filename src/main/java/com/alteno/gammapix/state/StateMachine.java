@@ -62,8 +62,11 @@ public class StateMachine
                 case GOTO_START:
                     // GOTO_START resets to the start state from any state, bypassing the current
                     // state's own rules.
-                    changeState(stateInitial);
-                    mCallback.handle(mPreviousState, mCurrentState, event);
+                    synchronized (this)
+                    {
+                        changeState(stateInitial);
+                        mCallback.handle(mPreviousState, mCurrentState, event);
+                    }
                     break;
                 default:
                     // The event goes through the message as its ordinal and is turned back into an
@@ -103,7 +106,10 @@ public class StateMachine
         @Override
         public void handleMessage(final Message message)
         {
-            mCurrentState.handleEvent(Event.values()[message.what]);
+            synchronized (StateMachine.this)
+            {
+                mCurrentState.handleEvent(Event.values()[message.what]);
+            }
         }
     }
 
@@ -312,11 +318,15 @@ public class StateMachine
         }
 
         /**
-         * This state calls the callback without first checking it for null.
+         * This state ignores events while no callback is registered.
          */
         @Override
         public void handleEvent(final Event event)
         {
+            if (mCallback == null)
+            {
+                return;
+            }
             // cases are Event ordinals
             switch(event.ordinal())
             {
@@ -532,7 +542,7 @@ public class StateMachine
     }
 
     /**
-     * This state calls the callback without first checking it for null.
+     * This state ignores events while no callback is registered.
      */
     class StateMeasureError extends StateImpl
     {
@@ -544,6 +554,10 @@ public class StateMachine
         @Override
         public void handleEvent(final Event event)
         {
+            if (mCallback == null)
+            {
+                return;
+            }
             switch(event)
             {
                 case DISMISS_BUTTON:
@@ -580,7 +594,7 @@ public class StateMachine
                 switch (event)
                 {
                     case BACK_BUTTON:
-                        changeState(stateMeasureErrorMore);
+                        changeState(stateMeasureError);
                         mCallback.handle(mPreviousState, mCurrentState, event);
                         break;
                     case DISMISS_BUTTON:
