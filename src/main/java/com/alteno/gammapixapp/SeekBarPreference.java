@@ -31,16 +31,16 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
         // The attribute may be a resource reference or a literal; an id of 0 means a literal,
         // which is null when the attribute is absent.
-        int dialogMessage = attrs.getAttributeResourceValue(androidns, "dialogMessage", 0);
+        int dialogMessage = attrs == null ? 0 : attrs.getAttributeResourceValue(androidns, "dialogMessage", 0);
         if (dialogMessage == 0) {
-            mDialogMessage = attrs.getAttributeValue(androidns, "dialogMessage");
+            mDialogMessage = attrs == null ? null : attrs.getAttributeValue(androidns, "dialogMessage");
         } else {
             mDialogMessage = mContext.getString(dialogMessage);
         }
 
-        int suffix = attrs.getAttributeResourceValue(androidns, "text", 0);
+        int suffix = attrs == null ? 0 : attrs.getAttributeResourceValue(androidns, "text", 0);
         if (suffix == 0) {
-            mSuffix = attrs.getAttributeValue(androidns, "text");
+            mSuffix = attrs == null ? null : attrs.getAttributeValue(androidns, "text");
         } else {
             mSuffix = mContext.getString(suffix);
         }
@@ -55,8 +55,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         }
 
         // These fall back to 10 and 100 when the attributes are missing.
-        mDefault = attrs.getAttributeIntValue(androidns, "defaultValue", 10);
-        mMax = attrs.getAttributeIntValue(androidns, "max", 100);
+        mDefault = attrs == null ? 10 : attrs.getAttributeIntValue(androidns, "defaultValue", 10);
+        mMax = attrs == null ? 100 : attrs.getAttributeIntValue(androidns, "max", 100);
     }
 
     public SeekBarPreference(Context context) {
@@ -149,12 +149,13 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     @Override
     public void onClick(View v) {
 
-        // Saves only when persistence is on; the listener is told after the value is already
-        // persisted.
+        // Saves only when persistence is on and the listener accepts the new value.
         if (shouldPersist()) {
-            mValue = mSeekBar.getProgress() + mMin;
-            persistInt(mValue);
-            callChangeListener(mValue);
+            int value = mSeekBar.getProgress() + mMin;
+            if (callChangeListener(value)) {
+                mValue = value;
+                persistInt(mValue);
+            }
         }
     }
 }
