@@ -248,7 +248,7 @@ public class SpectrumBarGraph extends View {
             modePos = (int) (bounds.width() * (mLogRadiationMode - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
             modePos = Math.min(bounds.width(), Math.max(modePos, 0)) + bounds.left;
         } else {
-            modePos = xPos;
+            modePos = Math.min(bounds.width(), Math.max(xPos, 0)) + bounds.left;
         }
         // A single mode line is drawn unless the error box is configured; UNCLEAR results always
         // get the box.
