@@ -87,7 +87,7 @@ public class GammaPixBootReceiverTest
         assertTrue((legal.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         LegalActivity page = Robolectric.buildActivity(LegalActivity.class, legal).setup().get();
         WebView eula = page.findViewById(com.alteno.gammapixapp.R.id.contentWebView);
-        assertTrue(shadowOf(eula).getLastLoadData().data.contains("End User License Agreement"));
+        assertTrue(shadowOf(eula).getLastLoadDataWithBaseURL().data.contains("End User License Agreement"));
 
         // Radon mode is a kiosk too; with the kiosk setting off nothing opens.
         AppConfig.get().CARGO_MODE = false;

@@ -40,9 +40,9 @@ public class AboutWebActivity extends Activity {
         WebView webView = findViewById(R.id.contentWebView);
         try {
             String text = Utilities.readResRawTextFileUtf8(this, R.raw.eula);
-            // The charset is given in the MIME type so non-ASCII text from the UTF-8 file renders
+            // The charset is given as the encoding so non-ASCII text from the UTF-8 file renders
             // correctly.
-            webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
             // Transparent so the about background drawable on the scroll view shows through.
             webView.setBackgroundColor(Color.TRANSPARENT);
         } catch (Exception e) {

@@ -52,8 +52,8 @@ public class LegalActivity extends Activity implements View.OnClickListener, Leg
             {
                 String text = Utilities.readResRawTextFileUtf8(this, R.raw.eula);
 
-                // The charset is given in the MIME type so the UTF-8 file renders correctly.
-                webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+                // The charset is given as the encoding so the UTF-8 file renders correctly.
+                webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setWebViewClient(new WebViewClient()
                 {

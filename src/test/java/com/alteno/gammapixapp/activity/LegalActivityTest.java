@@ -48,7 +48,7 @@ public class LegalActivityTest
                     ((TextView) activity.findViewById(R.id.captionTextView)).getText().toString());
             WebView eula = activity.findViewById(R.id.contentWebView);
             assertTrue(eula.getParent() instanceof LegalScrollView);
-            assertTrue(shadowOf(eula).getLastLoadData().data.contains("<h2>End User License Agreement</h2>"));
+            assertTrue(shadowOf(eula).getLastLoadDataWithBaseURL().data.contains("<h2>End User License Agreement</h2>"));
             assertEquals("Scroll down to read the whole agreement.", ShadowToast.getTextOfLatestToast());
 
             activity.findViewById(R.id.disagreeButton).performClick();

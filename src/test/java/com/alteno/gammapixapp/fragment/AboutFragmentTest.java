@@ -111,7 +111,7 @@ public class AboutFragmentTest
         Intent eula = tap("End User License Agreement");
         AboutWebActivity web = Robolectric.buildActivity(AboutWebActivity.class, eula).setup().get();
         assertEquals("End User License Agreement", web.getTitle().toString());
-        assertTrue(shadowOf((WebView) web.findViewById(R.id.contentWebView)).getLastLoadData().data
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.contentWebView)).getLastLoadDataWithBaseURL().data
                 .contains("<h2>End User License Agreement</h2>"));
 
         Intent privacy = tap("Privacy Policy");

@@ -35,7 +35,7 @@ class FragmentOnboardingEula : DialogFragment() {
         // White text attributes are removed as well as white colour attributes.
         val eulaAlt2: String = eulaAlt1.replace("text=\"white\"", "")
         val x = view.findViewById<WebView>(R.id.webView)
-        x.loadData(eulaAlt2, "text/html", "utf-8")
+        x.loadDataWithBaseURL(null, eulaAlt2, "text/html", "utf-8", null)
         return view
     }
 

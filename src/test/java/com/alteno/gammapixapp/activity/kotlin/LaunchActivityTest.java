@@ -119,7 +119,7 @@ public class LaunchActivityTest
         activity.findViewById(R.id.eulaUrlTextView).performClick();
         idle();
         WebView eula = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
-        assertTrue(shadowOf(eula).getLastLoadData().data.contains("End User License Agreement"));
+        assertTrue(shadowOf(eula).getLastLoadDataWithBaseURL().data.contains("End User License Agreement"));
         ShadowDialog.getLatestDialog().dismiss();
         activity.findViewById(R.id.privacyPolicyUrlTextView).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
