@@ -21,11 +21,17 @@ public class LegalScrollView extends ScrollView {
 
     public void AddListener(BottomEventListener listener) {
         mListeners.add(listener);
+        // Content that fits without scrolling already shows its bottom.
+        notifyIfAtBottom();
     }
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        notifyIfAtBottom();
+    }
+
+    private void notifyIfAtBottom() {
         View child = getChildAt(0);
         if (child != null && child.getBottom() <= getHeight() + getScrollY()) {
             BottomEvent event = new BottomEvent(this);

@@ -39,7 +39,7 @@ public class LegalActivity extends Activity implements View.OnClickListener, Leg
         // ARGB 0xA0000000 is black at about 63% opacity, dimming what lies behind the layout.
         findViewById(R.id.mainLinearLayout).setBackgroundColor(0xA0000000);
 
-        EnableButtons(true);
+        EnableButtons(false);
 
         // Called before the showEula check so that check sees whatever this updates.
         SettingsUpdgrade.checkOldEulaSettings(this);

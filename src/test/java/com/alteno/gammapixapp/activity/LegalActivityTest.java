@@ -3,6 +3,7 @@ package com.alteno.gammapixapp.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +71,13 @@ public class LegalActivityTest
     public void agreeMovesOnToConsentAndALaterStartSkipsTheEula()
     {
         LegalActivity activity = start();
-        activity.findViewById(R.id.agreeButton).performClick();
+        View agree = activity.findViewById(R.id.agreeButton);
+        assertEquals(View.INVISIBLE, agree.getVisibility()); // until the reader reaches the end
+        WebView eula = activity.findViewById(R.id.contentWebView);
+        shadowOf(eula).getWebViewClient().onPageFinished(eula, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, agree.getVisibility());
+        agree.performClick();
         assertTrue(Settings.hasAcceptedEula(app));
         assertEquals(PrivacyConsentActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
