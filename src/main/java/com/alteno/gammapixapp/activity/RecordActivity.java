@@ -311,10 +311,13 @@ public class RecordActivity extends FragmentActivity
 				List<Address> addresses = geoCoder.getFromLocation(mLocation.latitude, mLocation.longitude, 1);
 				if (addresses != null && addresses.size() > 0)
 				{
-					shareMessage = getResources().getString(R.string.share_message_with_location);
-					String address = addresses.get(0).getLocality() + ", " + addresses.get(0).getAdminArea();
+					Address first = addresses.get(0);
+					String address = first.getLocality() != null ? first.getLocality() : "";
+					if (first.getAdminArea() != null)
+						address = address.isEmpty() ? first.getAdminArea() : address + ", " + first.getAdminArea();
 					if (address != null && !address.isEmpty())
 					{
+						shareMessage = getResources().getString(R.string.share_message_with_location);
 						shareMessage = shareMessage.replace("***location***", address);
 					}
 				}
