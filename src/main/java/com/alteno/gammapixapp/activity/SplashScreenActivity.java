@@ -45,6 +45,18 @@ public class SplashScreenActivity extends Activity
 		UIStateFactory.getInstance().deactivate();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
+		}
+
+		super.onDestroy();
+	}
+
 	/**
 	 * The target class is looked up by name from the variant. If the class is not found, the error
 	 * is logged and this activity is not finished.

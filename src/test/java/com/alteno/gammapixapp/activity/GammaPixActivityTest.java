@@ -35,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,13 @@ public class GammaPixActivityTest
     @Test
     public void splashOpensMainScreenWithTabsBoundServiceAndSettingsMenu() throws Exception
     {
+        // a splash left at once (Back) opens nothing
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        left.pause().stop().destroy();
+        Thread.sleep(1500);
+        idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent main = null;
         for (int i = 0; i < 50 && main == null; i++)
