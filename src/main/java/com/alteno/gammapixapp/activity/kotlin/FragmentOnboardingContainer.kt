@@ -94,6 +94,8 @@ class FragmentOnboardingContainer : FragmentBase() {
                             )
                         }
                     }
+                    val notificationScreenIndex =
+                        if (AppConfig.get().APP_VARIANT.compareTo("com.AlteNo.GammaPixSim") != 0) cameraPermissionScreenIndex + 1 else cameraPermissionScreenIndex
                     if (viewPager2.currentItem == cameraPermissionScreenIndex) {
                         // The Sim variant has no camera page; compareTo returns 0 only for an
                         // equal string.
@@ -107,11 +109,11 @@ class FragmentOnboardingContainer : FragmentBase() {
                             }
                         }
                     }
-                    // The page right after the camera index is the notification page.
-                    if (viewPager2.currentItem == cameraPermissionScreenIndex + 1) {
+                    // The page right after the camera page is the notification page.
+                    if (viewPager2.currentItem == notificationScreenIndex) {
                         if (!checkPermission(
                                 Manifest.permission.POST_NOTIFICATIONS,
-                                cameraPermissionScreenIndex + 1
+                                notificationScreenIndex
                             )
                         ) {
 
@@ -197,9 +199,9 @@ class FragmentOnboardingContainer : FragmentBase() {
         }
 
         override fun createFragment(position: Int): Fragment {
-            // Returns the pre-built page for that position, so page order is exactly the list
+            // Returns a newly built page for that position, so page order is exactly the list
             // order.
-            return explanationFragmentList[position]
+            return buildExplanationFragmentList()[position]
         }
     }
 
