@@ -103,8 +103,15 @@ public class DetectFragment extends Fragment implements GammaPixModel {
         result.setBackgroundResource(R.drawable.background_detect);
         mStartProgressBar = result.findViewById(R.id.startProgressBar);
         // Until this load runs, mBellSound stays 0 and beep returns without playing.
-        mBellSound = mSoundPool.load(requireContext(), R.raw.done,1);
+        if (mBellSound == 0)
+            mBellSound = mSoundPool.load(requireContext(), R.raw.done,1);
         return result;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSoundPool.release();
     }
 
     @Override
@@ -714,7 +721,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
                             // Any camera-recovery dialog from a GAIN_CHANGE interruption is
                             // dismissed when measurement resumes.
                             finishCameraRecovery();
-                            if((mReadingType == ReadingType.RAPID_FIRE) || (mReadingType == ReadingType.ACCUMULATE) || (ReadingType.AUGMENT_BACKGROUND == mReadingType)) {
+                            if((mReadingType == ReadingType.RAPID_FIRE) || (mReadingType == ReadingType.ACCUMULATE)) {
                                 if (mRealTimeFragment != null)
                                     mRealTimeFragment.resumeProgressBar();
                             }
