@@ -78,6 +78,16 @@ public class ErrorFatalFragment extends Fragment {
     private static final int REQUEST_CAMERA = 10;
     private static final int REQUEST_APP_SETTINGS = 168;
 
+    private static final String KEY_STATE = "state";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mState != null) {
+            outState.putString(KEY_STATE, mState.name());
+        }
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -86,6 +96,9 @@ public class ErrorFatalFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_error_fatal, container, false);
         TextView titleTextView = (TextView) view.findViewById(R.id.errorFatalTitleTextView);
         TextView summaryTextView = (TextView) view.findViewById(R.id.errorFatalInstructionsTextView);
+        if (mState == null && savedInstanceState != null && savedInstanceState.getString(KEY_STATE) != null) {
+            mState = State.valueOf(savedInstanceState.getString(KEY_STATE));
+        }
         // The state has to be resolved before the texts are applied.
         establishState();
         if (titleTextView != null) {
