@@ -26,6 +26,8 @@ public class ErrorMoreFragment extends Fragment {
 
     private State mState;
 
+    private static final String KEY_STATE = "state";
+
     private int mTitleStringId = 0;
     private int mSummaryStringId = 0;
 
@@ -38,6 +40,9 @@ public class ErrorMoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mState == null && savedInstanceState != null) {
+            mState = (State) savedInstanceState.getSerializable(KEY_STATE);
+        }
         View view = inflater.inflate(R.layout.fragment_error_more, container, false);
         mErrorTitleTextView = (TextView) view.findViewById(R.id.moreErrorTitleTextView);
         mErrorSummaryTextView = (TextView) view.findViewById(R.id.moreErrorSummaryTextView);
@@ -45,6 +50,12 @@ public class ErrorMoreFragment extends Fragment {
         mButtonBackRelativeLayout = (RelativeLayout) view.findViewById(R.id.buttonBackRelativeLayout);
         setupView();
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_STATE, mState);
     }
 
     /**
