@@ -132,7 +132,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             mRadiationUnit = new_units;
         }
         String new_limit = Settings.getMapLimit(requireContext());
-        if(mLimit != null && !mLimit.equals(new_limit)) {
+        if(mLimit == null || !mLimit.equals(new_limit)) {
            mLimit = new_limit;
         }
         makeBackgroundQuery();
@@ -171,6 +171,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             public void run()
             {
                 CameraUpdate cu = updateMarkersFromDatabase(data);
+                if (data != null)
+                    data.close();
 
                 if (getActivity() != null)
                 {
@@ -407,15 +409,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         protected Void doInBackground(LatLngBounds... params)
         {
             Utilities.Log("DynamicallyAddMarkerTask::doInBackground");
-            if(!isCancelled() && mClusterManager != null && mListOfMarkers != null && isVisible()) {
+            List<RecordMapItem> markers = mListOfMarkers;
+            if(!isCancelled() && mClusterManager != null && markers != null && isVisible()) {
                 mClusterManager.clearItems();
-                Utilities.Log("Number of markers:  " + mListOfMarkers.size());
-                for (RecordMapItem markerItem : mListOfMarkers) {
-                    if (params[0].contains(markerItem.getPosition())) {
-                        mClusterManager.addItem(markerItem);
+                synchronized (markers) {
+                    Utilities.Log("Number of markers:  " + markers.size());
+                    for (RecordMapItem markerItem : markers) {
+                        if (params[0].contains(markerItem.getPosition())) {
+                            mClusterManager.addItem(markerItem);
+                        }
+                        if(isCancelled())
+                            break;
                     }
-                    if(isCancelled())
-                        break;
                 }
             }
             return(null);
@@ -424,7 +429,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            if (mClusterManager != null) {
+            if (mClusterManager != null && getActivity() != null) {
                 // onPostExecute already runs on the UI thread, so this posts nothing and clusters
                 // at once.
                 requireActivity().runOnUiThread(() -> mClusterManager.cluster());
