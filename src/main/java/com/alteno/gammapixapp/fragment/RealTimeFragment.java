@@ -145,7 +145,9 @@ public class RealTimeFragment extends ResultFragment {
                 mUncertaintyTextView.setVisibility(View.GONE);
                 mBackgroundLimitTextView.setVisibility(View.GONE);
 
-                mRealTimeCancelButton.setText(R.string.button_cancel);
+                if (!AppConfig.get().CARGO_MODE) {
+                    mRealTimeCancelButton.setText(R.string.button_cancel);
+                }
             }
 
 
