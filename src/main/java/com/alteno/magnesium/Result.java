@@ -1121,6 +1121,10 @@ public final class Result implements Submittable
         result = prime * result + (int) (temp ^ (temp >>> 32));
         temp = Double.doubleToLongBits(mTimesBackgroundMin);
         result = prime * result + (int) (temp ^ (temp >>> 32));
+        temp = Double.doubleToLongBits(mMeanLimit);
+        result = prime * result + (int) (temp ^ (temp >>> 32));
+        temp = Double.doubleToLongBits(mStdDevLimit);
+        result = prime * result + (int) (temp ^ (temp >>> 32));
         return result;
     }
 
@@ -1223,6 +1227,10 @@ public final class Result implements Submittable
         if (Double.doubleToLongBits(mTimesBackgroundMax) != Double.doubleToLongBits(other.mTimesBackgroundMax))
             return false;
         if (Double.doubleToLongBits(mTimesBackgroundMin) != Double.doubleToLongBits(other.mTimesBackgroundMin))
+            return false;
+        if (Double.doubleToLongBits(mMeanLimit) != Double.doubleToLongBits(other.mMeanLimit))
+            return false;
+        if (Double.doubleToLongBits(mStdDevLimit) != Double.doubleToLongBits(other.mStdDevLimit))
             return false;
         return true;
     }
