@@ -24,9 +24,19 @@ public class PrivacyConsentFragment extends Fragment {
 
     private ConsentViewType mConsentViewType;
 
+    private static final String KEY_VIEW_TYPE = "viewType";
+
     private Button mButtonUnderstandConsent;
     private RelativeLayout mConsentButtonsRelativeLayout;
     private TextView mConsentChangeTextView;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mConsentViewType != null) {
+            outState.putString(KEY_VIEW_TYPE, mConsentViewType.name());
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,6 +49,9 @@ public class PrivacyConsentFragment extends Fragment {
         mConsentChangeTextView = view.findViewById(R.id.consentChangeTextView);
         mConsentButtonsRelativeLayout = view.findViewById(R.id.consentButtonsRelativeLayout);
 
+        if (mConsentViewType == null && savedInstanceState != null && savedInstanceState.getString(KEY_VIEW_TYPE) != null) {
+            mConsentViewType = ConsentViewType.valueOf(savedInstanceState.getString(KEY_VIEW_TYPE));
+        }
         // This must run after the views are looked up, because it sets their visibility. It must
         // also run before the texts are set, because it fills the string ids they use.
         establishType();

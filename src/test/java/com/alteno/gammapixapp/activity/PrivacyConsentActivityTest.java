@@ -74,8 +74,10 @@ public class PrivacyConsentActivityTest
         TestServer server = TestServer.start(app);
         try
         {
-            // the intent onboarding's Accept sends
-            PrivacyConsentActivity activity = start(new Intent(app, PrivacyConsentActivity.class));
+            // the intent onboarding's Accept sends, and the screen turns before the first choice
+            PrivacyConsentActivity activity = Robolectric.buildActivity(PrivacyConsentActivity.class,
+                    new Intent(app, PrivacyConsentActivity.class)).setup().recreate().get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("Automatic Bug Reporting", title(activity));
             assertFalse(activity.findViewById(R.id.buttonUnderstandConsent).isShown());
             click(activity, R.id.buttonDeclineConsent);
