@@ -39,7 +39,7 @@ public class LegalActivity extends Activity implements View.OnClickListener, Leg
         // ARGB 0xA0000000 is black at about 63% opacity, dimming what lies behind the layout.
         findViewById(R.id.mainLinearLayout).setBackgroundColor(0xA0000000);
 
-        EnableButtons(true);
+        EnableButtons(false);
 
         // Called before the showEula check so that check sees whatever this updates.
         SettingsUpdgrade.checkOldEulaSettings(this);
@@ -52,8 +52,8 @@ public class LegalActivity extends Activity implements View.OnClickListener, Leg
             {
                 String text = Utilities.readResRawTextFileUtf8(this, R.raw.eula);
 
-                // The charset is given in the MIME type so the UTF-8 file renders correctly.
-                webView.loadData(text, "text/html; charset=utf-8", "utf-8");
+                // The charset is given as the encoding so the UTF-8 file renders correctly.
+                webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setWebViewClient(new WebViewClient()
                 {
