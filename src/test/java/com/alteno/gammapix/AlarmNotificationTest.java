@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the alarm notification for a stored ALARM record, and the cumulative dose with DOSE_INTEGRATOR. */
+/** The alarm notification for a stored ALARM record, and the cumulative dose with DOSE_INTEGRATOR. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNotificationTest
 {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: remote control by push, handed to the service as Firebase would. */
+/** Remote control by push, handed to the service as Firebase would. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest
 {

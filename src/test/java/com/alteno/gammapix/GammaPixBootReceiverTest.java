@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the boot broadcast upgrades old settings, starts the service and, in kiosk mode, opens the legal page. */
+/** The boot broadcast upgrades old settings, starts the service and, in kiosk mode, opens the legal page. */
 @RunWith(RobolectricTestRunner.class)
 public class GammaPixBootReceiverTest
 {

@@ -21,7 +21,7 @@ import static com.alteno.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: research mode's background reading, ended by the measuring library's licence refusal. */
+/** Research mode's background reading, ended by the measuring library's licence refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class GammaPixResearchServiceTest
 {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: with GammaPixSimService as the app's service, a reading's dose rate comes from the server. */
+/** With GammaPixSimService as the app's service, a reading's dose rate comes from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GammaPixSimServiceTest
 {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J23: the service's start copies the licence file for the measuring library and updates it as the code stores it. */
+/** The service's start copies the licence file for the measuring library and updates it as the code stores it. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseFileTest
 {

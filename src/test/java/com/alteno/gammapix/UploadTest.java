@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: what a record, reference or failure leaves behind is sent to the server and marked uploaded. */
+/** What a record, reference or failure leaves behind is sent to the server and marked uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest
 {

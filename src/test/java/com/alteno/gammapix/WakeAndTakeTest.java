@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: wake-and-take readings from the service's minute timer and the start intents 59, 63 and 77. */
+/** Wake-and-take readings from the service's minute timer and the start intents 59, 63 and 77. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeAndTakeTest
 {
@@ -78,7 +78,7 @@ public class WakeAndTakeTest
         shadowOf(display).setState(Display.STATE_OFF);
     }
 
-    /** The pro broadcast's intent 59 takes a background reading with the camera, which ends as J6 does. */
+    /** The pro broadcast's intent 59 takes a background reading with the camera, which ends at the licence refusal as a Start does. */
     @Test
     public void broadcastReadingEndsOnLicenceRefusalAndUploadsIt() throws Exception
     {

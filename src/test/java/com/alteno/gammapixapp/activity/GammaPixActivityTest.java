@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the main screen from the splash screen; J5: the permissions asked from the Detect tab. */
+/** The main screen from the splash screen, and the permissions asked from the Detect tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GammaPixActivityTest
 {

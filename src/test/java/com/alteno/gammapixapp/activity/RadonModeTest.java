@@ -22,7 +22,7 @@ import static com.alteno.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: radon mode's background button, from the main screen of a camera with an established background. */
+/** Radon mode's background button, from the main screen of a camera with an established background. */
 @RunWith(RobolectricTestRunner.class)
 public class RadonModeTest
 {

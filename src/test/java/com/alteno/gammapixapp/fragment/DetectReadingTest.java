@@ -31,7 +31,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J7: readings started from the Detect tab's buttons, while the measuring library refuses its licence. */
+/** Readings started from the Detect tab's buttons, while the measuring library refuses its licence. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectReadingTest
 {
@@ -104,7 +104,7 @@ public class DetectReadingTest
         MainScreen.idleUntil("uploaded failures cleared", () -> ReadingRuns.records(app).isEmpty());
     }
 
-    /** J6: Start on the initialization screen; the library refuses its licence. */
+    /** Start on the initialization screen; the library refuses its licence. */
     @Test
     public void startEndsOnLicenceErrorWithFailureUploaded() throws Exception
     {
@@ -117,7 +117,7 @@ public class DetectReadingTest
         assertFailuresUploaded(ReadingType.INITIALIZATION.toString());
     }
 
-    /** J7: each measure button runs its reading type to the licence error; OK or Back returns to the measure screen. */
+    /** Each measure button runs its reading type to the licence error; OK or Back returns to the measure screen. */
     @Test
     public void measureButtonsEachEndOnLicenceError() throws Exception
     {

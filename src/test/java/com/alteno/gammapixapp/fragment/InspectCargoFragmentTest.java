@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: cargo mode's inspection form, from the main screen of a camera with an established background. */
+/** Cargo mode's inspection form, from the main screen of a camera with an established background. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectCargoFragmentTest
 {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher, the onboarding pager with its permission requests, the legal page and the next start. */
+/** The launcher, the onboarding pager with its permission requests, the legal page and the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest
 {
