@@ -79,19 +79,19 @@ public class FcmService extends FirebaseMessagingService {
             Settings.setAutomaticMonitoringDurationMin(context, jsonPayload.getInt("wakeAndTake"));
 
             gammaPixServiceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-            gammaPixServiceIntent.putExtra("com.alteno.gammapix.source", 63);
+            gammaPixServiceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.SET_WAKE_AND_TAKE_INTERVAL_ID);
             ContextCompat.startForegroundService(context, gammaPixServiceIntent);
         } else if (startReading) {
             Utilities.Log("Start Reading");
 
             gammaPixServiceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-            gammaPixServiceIntent.putExtra("com.alteno.gammapix.source", 77);
+            gammaPixServiceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.WAKE_AND_TAKE_START_ID);
             ContextCompat.startForegroundService(context, gammaPixServiceIntent);
         } else {
             Utilities.Log("Ping Heartbeat");
 
             gammaPixServiceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-            gammaPixServiceIntent.putExtra("com.alteno.gammapix.source", 94);
+            gammaPixServiceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.REMOTE_PING_ID);
             ContextCompat.startForegroundService(context, gammaPixServiceIntent);
         }
     }

@@ -82,19 +82,19 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             Settings.setAutomaticMonitoringDurationMin(context, json.getInt("wakeAndTake"));
 
             serviceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-            serviceIntent.putExtra("com.alteno.gammapix.source", 63);
+            serviceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.SET_WAKE_AND_TAKE_INTERVAL_ID);
             ContextCompat.startForegroundService(context, serviceIntent);
         }
         else if (startReading) {
             Utilities.Log("Start Reading");
             serviceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-            serviceIntent.putExtra("com.alteno.gammapix.source", 77);
+            serviceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.WAKE_AND_TAKE_START_ID);
             ContextCompat.startForegroundService(context, serviceIntent);
         }
         else {
             Utilities.Log("Ping Heartbeat");
             serviceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-            serviceIntent.putExtra("com.alteno.gammapix.source", 0x5e);
+            serviceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.REMOTE_PING_ID);
             ContextCompat.startForegroundService(context, serviceIntent);
         }
     }

@@ -14,7 +14,7 @@ public class ProBroadcastReceiver extends BroadcastReceiver {
         Utilities.LogDetailed("ProBroadcastReceiver", "onReceive", "entered");
 
         serviceIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-        serviceIntent.putExtra("com.alteno.gammapix.source", 59);
+        serviceIntent.putExtra("com.alteno.gammapix.source", GammaPixService.TAKE_READING_ID);
         context.startService(serviceIntent);
     }
 }

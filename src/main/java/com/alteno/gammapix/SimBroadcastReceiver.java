@@ -21,8 +21,7 @@ public class SimBroadcastReceiver extends WakefulBroadcastReceiver {
         Utilities.LogDetailed("SimBroadcastReceiver", "onReceive", "entered");
         
         Intent simIntent = new Intent(context, AppConfig.get().SERVICE_CLASS);
-        final int sourceIdentifier = 59;
-        simIntent.putExtra("com.alteno.gammapix.source", sourceIdentifier);
+        simIntent.putExtra("com.alteno.gammapix.source", GammaPixService.TAKE_READING_ID);
         
         // The wake lock taken here is held until the started service calls completeWakefulIntent()
         // with this intent.

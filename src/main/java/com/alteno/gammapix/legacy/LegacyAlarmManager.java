@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alteno.AppConfig;
+import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.Utilities;
 import com.alteno.magnesium.ReadingType;
 
@@ -22,7 +23,7 @@ public class LegacyAlarmManager {
 
         Intent intent = new Intent(ctx, AppConfig.get().SERVICE_CLASS);
 
-        oldIntent.putExtra("com.alteno.gammapix.source", 77);
+        oldIntent.putExtra("com.alteno.gammapix.source", GammaPixService.WAKE_AND_TAKE_START_ID);
         PendingIntent pendingIntent = PendingIntent.getService(ctx, ReadingType.WAKE_AND_TAKE.toID(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);

@@ -779,7 +779,7 @@ public class GammaPixActivity extends FragmentActivity implements ActionBar.TabL
         if (mFullyClose){
             // Bind to GammaPixService
             Intent intent = new Intent(getApplicationContext(), AppConfig.get().SERVICE_CLASS);
-            intent.putExtra("com.alteno.gammapix.source", 42);
+            intent.putExtra("com.alteno.gammapix.source", GammaPixService.UI_START_ID);
             Utilities.LogDetailed("GammaPixActivity", "onStart", "startService");
             startService(intent);
             // Bound through the application context; unbindService in fullyClose must use the same
