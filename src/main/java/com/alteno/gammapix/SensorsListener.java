@@ -119,7 +119,7 @@ class SensorsListener implements SensorEventListener {
     ArrayList<Double> orientationDegreesList = new ArrayList<>(orientation.length);
     
     for (float ix : orientation) {
-      double degrees = (double) Math.toDegrees(ix);
+      double degrees = Math.toDegrees(ix);
       orientationDegreesList.add(degrees);
     }
     
