@@ -34,8 +34,8 @@ class FragmentOnboardingEula : DialogFragment() {
         val eulaAlt1: String = eula.replace("color=\"white\"", "")
         // White text attributes are removed as well as white colour attributes.
         val eulaAlt2: String = eulaAlt1.replace("text=\"white\"", "")
-        val x = view.findViewById<WebView>(R.id.webView)
-        x.loadDataWithBaseURL(null, eulaAlt2, "text/html", "utf-8", null)
+        val webView = view.findViewById<WebView>(R.id.webView)
+        webView.loadDataWithBaseURL(null, eulaAlt2, "text/html", "utf-8", null)
         return view
     }
 
