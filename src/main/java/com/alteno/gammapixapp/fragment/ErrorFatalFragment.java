@@ -83,9 +83,7 @@ public class ErrorFatalFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mState != null) {
-            outState.putString(KEY_STATE, mState.name());
-        }
+        outState.putSerializable(KEY_STATE, mState);
     }
 
 
@@ -96,8 +94,8 @@ public class ErrorFatalFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_error_fatal, container, false);
         TextView titleTextView = (TextView) view.findViewById(R.id.errorFatalTitleTextView);
         TextView summaryTextView = (TextView) view.findViewById(R.id.errorFatalInstructionsTextView);
-        if (mState == null && savedInstanceState != null && savedInstanceState.getString(KEY_STATE) != null) {
-            mState = State.valueOf(savedInstanceState.getString(KEY_STATE));
+        if (mState == null && savedInstanceState != null) {
+            mState = (State) savedInstanceState.getSerializable(KEY_STATE);
         }
         // The state has to be resolved before the texts are applied.
         establishState();

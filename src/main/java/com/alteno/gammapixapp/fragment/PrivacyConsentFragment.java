@@ -33,9 +33,7 @@ public class PrivacyConsentFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mConsentViewType != null) {
-            outState.putString(KEY_VIEW_TYPE, mConsentViewType.name());
-        }
+        outState.putSerializable(KEY_VIEW_TYPE, mConsentViewType);
     }
 
     @Override
@@ -49,8 +47,8 @@ public class PrivacyConsentFragment extends Fragment {
         mConsentChangeTextView = view.findViewById(R.id.consentChangeTextView);
         mConsentButtonsRelativeLayout = view.findViewById(R.id.consentButtonsRelativeLayout);
 
-        if (mConsentViewType == null && savedInstanceState != null && savedInstanceState.getString(KEY_VIEW_TYPE) != null) {
-            mConsentViewType = ConsentViewType.valueOf(savedInstanceState.getString(KEY_VIEW_TYPE));
+        if (mConsentViewType == null && savedInstanceState != null) {
+            mConsentViewType = (ConsentViewType) savedInstanceState.getSerializable(KEY_VIEW_TYPE);
         }
         // This must run after the views are looked up, because it sets their visibility. It must
         // also run before the texts are set, because it fills the string ids they use.
