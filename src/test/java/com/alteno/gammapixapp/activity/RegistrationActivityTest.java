@@ -2,6 +2,7 @@ package com.alteno.gammapixapp.activity;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,12 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +80,31 @@ public class RegistrationActivityTest
         assertEquals("You must register to use this app.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertFalse(Settings.isAppRegistered(app));
+    }
+
+    @Test
+    public void turningTheScreenWhileRegisteringKeepsTheScreenThatGetsTheResult() throws Exception
+    {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(
+                RegistrationActivity.class, new Intent(app, RegistrationActivity.class)).setup();
+        RegistrationActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.input_name)).setText("Phone one");
+        ((EditText) activity.findViewById(R.id.input_key)).setText("AB12CD34EF56GH78");
+        activity.findViewById(R.id.registrationButtonNext).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++)
+        {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertSame(activity, controller.get());
+        assertFalse(activity.isDestroyed());
+        assertFalse(progress.isShowing());
+        assertEquals("The license key is not valid.", shadowOf(dialog).getMessage().toString());
     }
 }
