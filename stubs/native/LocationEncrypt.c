@@ -22,6 +22,11 @@ JNIEXPORT void JNICALL FN(q)(JNIEnv *env, jobject thiz)
     /* nothing to set up: the cipher keeps no state */
 }
 
+JNIEXPORT void JNICALL FN(w)(JNIEnv *env, jobject thiz)
+{
+    /* nothing to release */
+}
+
 JNIEXPORT jstring JNICALL FN(e)(JNIEnv *env, jobject thiz, jstring plainText)
 {
     static const char HEX[] = "0123456789abcdef";

@@ -108,6 +108,8 @@ public class LocationJsons {
 					if (altitude != Double.NaN) {
 						altitudeEncrypted = locationEncrypt.Encrypt(Double.toString(altitude));
                     }
+
+					locationEncrypt.Destroy();
 				} catch(Exception e) {
 					AutomaticErrorReporting.reportError(e);
 				}
