@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alteno.MainScreen;
 import com.alteno.gammapix.Settings;
 import com.alteno.gammapixapp.R;
 
@@ -40,7 +40,7 @@ public class RegistrationActivityTest
     }
 
     @Test
-    public void nameAndKeyAreCheckedAndTheRefusingLicenceKitGetsTheErrorDialog() throws Exception
+    public void nameAndKeyAreCheckedAndTheRefusingLicenceKitGetsTheErrorDialog()
     {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class,
                 new Intent(app, RegistrationActivity.class)).setup().get();
@@ -63,13 +63,9 @@ public class RegistrationActivityTest
         key.setText("AB12CD34EF56GH78");
         assertEquals("AB12-CD34-EF56-GH78", key.getText().toString());
         activity.findViewById(R.id.registrationButtonNext).performClick();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 200 && (dialog == null || !"Registration Error".contentEquals(shadowOf(dialog).getTitle())); i++)
-        {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        MainScreen.idleUntil("the registration error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Registration Error".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Registration Error", shadowOf(dialog).getTitle().toString());
         assertEquals("The license key is not valid.", shadowOf(dialog).getMessage().toString());
         assertFalse(Settings.isAppRegistered(app));
@@ -83,7 +79,7 @@ public class RegistrationActivityTest
     }
 
     @Test
-    public void turningTheScreenWhileRegisteringKeepsTheScreenThatGetsTheResult() throws Exception
+    public void turningTheScreenWhileRegisteringKeepsTheScreenThatGetsTheResult()
     {
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(
                 RegistrationActivity.class, new Intent(app, RegistrationActivity.class)).setup();
@@ -95,13 +91,8 @@ public class RegistrationActivityTest
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++)
-        {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        MainScreen.idleUntil("the registration result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertSame(activity, controller.get());
         assertFalse(activity.isDestroyed());
         assertFalse(progress.isShowing());
